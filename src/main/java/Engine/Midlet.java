@@ -1,0 +1,137 @@
+package Engine;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MainCanvas;
+
+public class Midlet extends MIDlet {
+	private static Hashtable properties = null;
+	public static Midlet instance;
+	public static MainCanvas canvas;
+
+	public Midlet() {
+		instance = this;
+	}
+
+	protected void startApp() {
+		if (Display.getDisplay(this).getCurrent() == null) {
+			canvas = null;
+			canvas = new MainCanvas();
+			Display.getDisplay(this).setCurrent(canvas);
+			canvas.start2();
+		}
+
+		else if (canvas != null) {
+			canvas.showNotify();
+		}
+	}
+
+	protected void pauseApp() {
+		if (canvas != null) {
+			canvas.hideNotify();
+		}
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		exit();
+	}
+
+	public static String getProperty(String key) {
+		try {
+			String dat = ((javax.microedition.midlet.MIDlet) Midlet.instance).getAppProperty(key);
+			boolean isA = false;
+			if (dat != null) {
+				
+				for (int i = 0; i < dat.length(); i++) {
+					if ((dat.charAt(i) >= 0x80 && dat.charAt(i) <= 0xFF)) {
+						isA = true;
+						break;
+					}
+					
+				}
+			} else {
+				if (properties == null) properties = loadProperties("/asjad");
+				if (properties != null) {
+					if (properties.containsKey(key)) {
+						dat = properties.get(key).toString();
+						
+					} else dat = null;
+					
+				}
+			}
+
+			if (isA == false) return dat;
+			return new String(dat.getBytes(), "utf-8");
+		} catch (Exception e) {
+			MainCanvas.Fake(e);
+		}
+		return null;
+	}
+
+	private static Hashtable loadProperties(String path) {
+		Hashtable items = new Hashtable();
+		InputStream is;
+		String text;
+		try {
+			is = path.getClass().getResourceAsStream(path);
+			if (is == null) {
+				return null;
+			}
+			int length = 0;
+
+			while (is.read() != -1) {
+				length++;
+			}
+
+			is.close();
+			is = path.getClass().getResourceAsStream(path);
+			is.skip(-1L);
+			byte[] buffer = new byte[length];
+			is.read(buffer);
+			is.close();
+			text = new String(buffer, "UTF-8");
+			
+
+			for(int i = text.indexOf("\n"); i != -1; i = text.indexOf("\n")) {
+				String pair = text.substring(0, text.indexOf("\n"));
+				if (pair.indexOf(":") > 0) {
+					String key = pair.substring(0, pair.indexOf(":"));
+					String value = pair.substring(pair.indexOf(":") + 1, pair.length());
+					items.put(key.trim(), value.trim());
+				}
+				String o = pair;
+				o += '\n';
+				text  = text.substring( o.length(), text.length());
+			}
+
+			if ( text.indexOf(":") != -1) {
+				String key = text.substring(0, text.indexOf(":"));
+				String value = text.substring(text.indexOf(":") + 1, text.length() - 1);
+				items.put(key.trim(), value.trim());
+			}
+		} catch (java.lang.Exception e) {
+			// keep whatever was parsed before the failure
+		} finally {
+			System.gc();
+
+		}
+		return items;
+		
+		
+	}
+
+	public static final void exit() {
+		if (canvas != null) {
+			canvas.stop();
+			canvas = null;
+		}
+		if (instance != null) {
+			((MIDlet) instance).notifyDestroyed();
+			instance = null;
+		}
+	}
+}

@@ -1,0 +1,153 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public  final class GameScreen extends Screen {
+	public static boolean freePlay = true;
+
+	private Vector pending = null;
+
+	public Vector cards = new Vector();
+	
+	private MenuController controller = null;
+	
+	private TiledImage helpIcon;
+
+	public final boolean paintItem(Graphics g, int index, Object user, int x, int y) {
+		
+		g.setClip(0, 0, 240, 320);
+		int off = Math.abs(9) / 2;
+		if (controller.mode == 1) {
+			Card card = (Card) user;
+			int[] view = DrawUtil.layoutCard(g, x, y, card);
+			DrawUtil.drawText(g, card.label, x + ((180 - ((DrawUtil.unit << 2) + 12 + 10 - view[2]) - DrawUtil.textWidth(card.label))) / 2, y);
+			int cost;
+			if (freePlay) {
+				cost = card.cost;
+				this.helpIcon.draw(g, 0, x + 180 - 10 - 1 - 2 - this.helpIcon.getTileWidth(), y + off);
+			} else {
+				cost = card.total - card.used;
+			}
+			if (cost < 0) cost = 0;
+			DrawUtil.drawCounter(g, "system_11", x + 180 - 10 - this.helpIcon.getTileWidth() - 4, y + off, cost, !freePlay, false);
+			return true;
+		}
+		if (controller.mode == 2 && !freePlay) {
+			Card card = (Card) controller.getItem(1);
+			String cost = DrawUtil.texts[13] + (card.cost / 2);
+			DrawUtil.drawLabel(g, cost);
+			ResourceCache.getImage("system_12").draw(g, 0, 5 + DrawUtil.textWidth(cost), 288 + 13 + Math.abs(2));
+		}
+		return false;
+	}
+
+	private static final short[] sortKeys = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+
+	private void removeEmpty() {
+		ResourceCache.filterStock(sortKeys, cards, 2);
+
+		for(int i = 0; i < cards.size(); ++i) {
+			Card card = (Card) cards.elementAt(i);
+			
+			if (card.total == card.used) {
+				cards.removeElementAt(i--);
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		this.canvas.vScreen.paint(g);
+		if (controller.mode != 2) {
+			controller.paintMenu(this, g, 5, 180);
+		} else {
+			controller.paintMenu(this, g, 2, -1);
+		}
+		
+		int w = 6 * DrawUtil.unit + 12;
+		DrawUtil.drawBar(g, 240 - w, 5, w, 16, DrawUtil.barColor);
+		
+		g.setColor(0xffffff);
+		
+		DrawUtil.drawCounter(g, "system_11", 224, 9, this.canvas.tScreen.money, false, false);
+		this.helpIcon.draw(g, 0, 226, 7);
+		if (ScriptScene.confirmImage != null) {
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(ScriptScene.confirmImage, 240 - ScriptScene.confirmImage.getWidth(), 320 - ScriptScene.confirmImage.getHeight(), 20);
+		}
+		if (ScriptScene.tokImage != null) {
+			g.drawImage(ScriptScene.tokImage, 0, 320 - ScriptScene.tokImage.getHeight(), 20);
+		}
+		
+	}
+
+	public final boolean isVisible(Graphics g) {
+		return true;
+	}
+
+	public final void onShow() {
+		try {
+			this.pending = new Vector();
+			this.controller = new MenuController(new Vector[]{null, this.cards, this.pending});
+			DrawUtil.buildCards(this.pending, new String[]{DrawUtil.texts[14], DrawUtil.texts[15]}, null);
+			this.helpIcon = ResourceCache.getImage("system_12");
+			this.controller.rebuild();
+			if (!freePlay) {
+				this.removeEmpty();
+			}
+		} catch (Exception e) {
+			MainCanvas.Fake(e);
+		}
+	}
+
+	public final void onHide() {
+		this.pending = null;
+		this.controller = null;
+		this.helpIcon = null;
+	}
+
+	public final void update() {
+		if (!this.canvas.tScreen.dialog.isReady()) return;
+		int cmd = this.controller.getSelected();
+		if (this.controller.mode == 1 && cmd == 3) {
+			this.canvas.tScreen.switchState(4);
+		} else if (this.controller.mode == 2 && cmd == 2) {
+			if (this.controller.page == 0) {
+				Card item = (Card) this.controller.getItem(1);
+				if (freePlay) {
+					if (this.canvas.tScreen.money >= item.cost) {
+						boolean manip = false;
+						if (item.script != null) {
+							for(int i = 0; i < item.script.length; i += 2) {
+								if (item.script[i] == 64) {
+									manip = true;
+									this.canvas.tScreen.enqueueCommands(new String[]{"trigger", "" + item.script[i+1]}, true);
+									break;
+								}
+							}
+						}
+						if (manip) {
+							this.controller.redraw = 1;
+							return;
+						}
+
+						if (!ResourceCache.loadImageSized(item.key, 1)) {
+							this.canvas.tScreen.money -= item.cost;
+						} else {
+							this.canvas.tScreen.showMessage(-1, DrawUtil.texts[16], null, true);
+						}
+					} else {
+						this.canvas.tScreen.showMessage(-1, DrawUtil.texts[17], null, true);
+					}
+				} else {
+					this.canvas.tScreen.money += item.cost / 2;
+
+					ResourceCache.loadImageSized(item.key, -1);
+					this.removeEmpty();
+				}
+			}
+			this.controller.redraw = 1;
+		}
+	}
+}
