@@ -7,7 +7,7 @@ public final class Actor {
    public int cols;
    public int rows;
    public byte[] frameData;
-   ActorState state;
+   Behavior state;
    public UnitQueue animation;
    public short tileX;
    public short tileY;
@@ -54,8 +54,11 @@ public final class Actor {
    private byte frameOffset;
    public byte variant;
    public String name;
+   public boolean activated;
+   public byte shadow;
+   public byte steps;
 
-   public Actor(int id, String label, int tileCol, int tileRow, byte kind, byte frameOffset, byte dirCode, byte stepCode, PatternTable definition, String name, ActorState state, UnitQueue animation, byte group, Object[] userData, byte layer) {
+   public Actor(int id, String label, int tileCol, int tileRow, byte kind, byte frameOffset, byte dirCode, byte stepCode, PatternTable definition, String name, Behavior state, UnitQueue animation, byte group, Object[] userData, byte layer) {
       this.paused = false;
       this.frame = new IntKey();
       this.lastFrame = -1;
@@ -69,8 +72,8 @@ public final class Actor {
          this.stepCode = stepCode;
          this.mode = 0;
       } else {
-         this.dirCode = LookupTables.dirCodes[dirCode];
-         this.stepCode = LookupTables.stepCodes[stepCode];
+         this.dirCode = LookupTables.bitShifts[dirCode];
+         this.stepCode = LookupTables.indices[stepCode];
          this.mode = 1;
       }
 
@@ -89,16 +92,18 @@ public final class Actor {
       this.userData = userData;
       this.state = state;
       this.lastValue = -1;
+      this.startX = (short)tileCol;
+      this.startY = (short)tileRow;
    }
 
    public final void setFrameData(int cols, int rows, byte[] frameData) {
       this.cols = cols;
       this.rows = rows;
       this.frameData = frameData;
-      this.state.apply(this);
+      this.state.attach(this);
    }
 
-   public final void setState(ActorState state) {
+   public final void setState(Behavior state) {
       this.state = state;
       this.tileX = (short)(this.x / DrawUtil.tileSize);
       this.tileY = (short)(this.y / DrawUtil.tileSize);
@@ -148,5 +153,87 @@ public final class Actor {
          this.frameOffset = frameOffset;
          this.refreshFrame();
       }
+   }
+
+   /**
+    * One frame: walks on to the target tile, or asks the behaviour for the next move.
+    * Returns true when the actor has just reached a tile.
+    */
+   public final boolean update(boolean enabled) {
+      if (this.turned) {
+         this.turned = false;
+         if (this.direction < 4) {
+            this.kind = this.direction;
+            this.setFrameBase(this.kind);
+         }
+      }
+
+      ++this.frameTick;
+      int size = DrawUtil.tileSize;
+      int dx = this.targetX * size - this.x;
+      int dy = this.targetY * size - this.y;
+      if (dx != 0 || dy != 0) {
+         int speed = this.dirCode > 0 ? this.dirCode : 1;
+         this.x += Math.max(-speed, Math.min(speed, dx));
+         this.y += Math.max(-speed, Math.min(speed, dy));
+         if (this.x != this.targetX * size || this.y != this.targetY * size) {
+            return false;
+         }
+         this.tileX = this.targetX;
+         this.tileY = this.targetY;
+         --this.steps;
+         return true;
+      }
+
+      if (this.moving && this.steps > 0 && enabled) {
+         if (this.direction >= 4) {
+            if (this.frameTick % 8 == 0) {
+               --this.steps;
+            }
+         } else {
+            this.step();
+         }
+      }
+
+      if (this.steps <= 0) {
+         this.moving = false;
+      }
+
+      if (!this.moving && enabled) {
+         this.state.move(this);
+      }
+      return false;
+   }
+
+   /** Starts the walk to the next tile in the actor's direction, unless a wall or an actor is there. */
+   private void step() {
+      int toX = this.tileX + (this.direction == 1 ? 1 : (this.direction == 3 ? -1 : 0));
+      int toY = this.tileY + (this.direction == 2 ? 1 : (this.direction == 0 ? -1 : 0));
+      if (toX < 0 || toY < 0 || toX >= this.cols || toY >= this.rows || this.frameData[toY * this.cols + toX] != 0) {
+         this.steps = 0;
+         this.moving = false;
+         this.setFrameOffset((byte)0);
+         return;
+      }
+
+      this.flushFrame();
+      this.col = (short)toX;
+      this.row = (short)toY;
+      this.frameValue = this.frameData[toY * this.cols + toX];
+      if (this.blocking) {
+         this.frameData[toY * this.cols + toX] = -1;
+      }
+
+      this.targetX = (short)toX;
+      this.targetY = (short)toY;
+   }
+
+   /** Talked to from the given direction: turns to the speaker and runs its script. */
+   public final void interact(byte direction) {
+      if (direction < 4) {
+         this.setDirection((direction + 2) % 4);
+      }
+
+      this.state.scene.enqueueCommands(this.userData, false);
    }
 }

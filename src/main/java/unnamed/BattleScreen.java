@@ -19,6 +19,12 @@ public final class BattleScreen extends Screen {
     private int screenBottomY;
     // 当前地图图片资源 ID，非 0 时释放时清除 mappic_ 缓存
     public int mapIconId = 0;
+    // 战斗地图：ScriptScene.loadMap 读入并画进背景
+    public int width;
+    public int height;
+    public byte[] cells;
+    public TiledImage tiles;
+    public String mapPicName;
     private boolean pendingIntro = false;
     // 物品子菜单使用的槽位表
     private short[] slotOrder = {0, 1, 2, 3, 4, 5};
@@ -64,7 +70,7 @@ public final class BattleScreen extends Screen {
         cardList = null;
         targetList = null;
         menu = null;
-        canvas.vScreen.needsRedraw = true;
+        canvas.sceneState.dirty = true;
         savedBytes = null;
         ResourceCache.removeImage("system_2");     // 菜单按钮图标
         ResourceCache.removeImage("system_4");
@@ -85,7 +91,7 @@ public final class BattleScreen extends Screen {
         }
         // 图标模式下释放各单位图标
         if (DrawUtil.iconMode) {
-            for (int index = 0; index < DrawUtil.unitCount; index++) {
+            for (int index = 0; index < DrawUtil.maxPartySize; index++) {
                 if (unitIconIds[index] != -1) {
                     ResourceCache.removeImage("system_4_" + unitIconIds[index]);
                 }
@@ -108,7 +114,7 @@ public final class BattleScreen extends Screen {
     public final void onShow() {
         try {
             cheatState = 0;
-            unitIconIds = new int[DrawUtil.unitCount];
+            unitIconIds = new int[DrawUtil.maxPartySize];
             // 主菜单容器，第 2 项用玩家名称显示
             mainMenuItems = new Vector<>(4);
             itemList = new Vector<>();
@@ -119,7 +125,7 @@ public final class BattleScreen extends Screen {
                     null, mainMenuItems, itemList, cardList, targetList
             });
             // 主菜单：攻击 / 玩家名 / 物品 / 逃跑
-            DrawUtil.fillMenu(mainMenuItems, new String[]{"攻击", DrawUtil.playerName, "物品", "逃跑"},
+            DrawUtil.fillMenu(mainMenuItems, new String[]{"攻击", DrawUtil.playerLabel, "物品", "逃跑"},
                     new int[]{4, 2, 3, 0});
             ResourceCache.loadImageSized("system_2", -4);
             ResourceCache.loadImage("system_0");       // 底部面板
@@ -132,7 +138,7 @@ public final class BattleScreen extends Screen {
             // 图标模式下先把图标编号置为 -1
             int iconCursor = 0;
             if (DrawUtil.iconMode) {
-                for (int index = 0; index < DrawUtil.unitCount; index++) {
+                for (int index = 0; index < DrawUtil.maxPartySize; index++) {
                     unitIconIds[index] = -1;
                 }
             }
@@ -144,15 +150,15 @@ public final class BattleScreen extends Screen {
                 } else {
                     ResourceCache.loadImageSized(unit.spriteKey, 7);
                     // 记录单位图标编号
-                    FrameData entry = ResourceCache.getEntry(unit.entryId);
-                    unitIconIds[iconCursor++] = entry.frameIds[0];
+                    FrameData entry = ResourceCache.getEntry(unit.id);
+                    unitIconIds[iconCursor++] = entry.imageIds[0];
                     if (DrawUtil.iconMode) {
-                        String iconKey = "system_4_" + entry.frameIds[0];
-                        ResourceCache.putImage(DrawUtil.loadPng("/system/4_" + entry.frameIds[0] + ".png"), iconKey);
+                        String iconKey = "system_4_" + entry.imageIds[0];
+                        ResourceCache.putImage(DrawUtil.loadImage("/system/4_" + entry.imageIds[0] + ".png"), iconKey);
                     }
                 }
             }
-            canvas.tScreen.activeEvents++;
+            canvas.scriptScene.activeEvents++;
             // 重新布置单位槽位像素坐标
             int playerSlot = 0;
             int enemySlot = 0;
@@ -179,7 +185,7 @@ public final class BattleScreen extends Screen {
                     playerSlot++;
                 }
             }
-            setPaused(canvas.vScreen.layers[0], false);
+            drawUnits(canvas.sceneState.buffers[0], false);
             System.gc();
             Thread.yield();
         } catch (Exception e) {
@@ -189,21 +195,21 @@ public final class BattleScreen extends Screen {
 
     // 按键输入：脚本空闲且有选中单位时响应
     public final void onKey(int keyCode) {
-        if (!canvas.tScreen.dialog.isIdle()) {
+        if (!canvas.scriptScene.session.isActive()) {
             return;
         }
         if (selectedUnit == null) {
             return;
         }
         // 触发秘籍：仅主菜单按 0 键，且条件全部满足才启动秘籍流程
-        if (cheatState == 0 && keyCode == Canvas.KEY_NUM0 && menu.state == 1) {
-            if (!DrawUtil.cheatEnabled) {
+        if (cheatState == 0 && keyCode == Canvas.KEY_NUM0 && menu.level == 1) {
+            if (!DrawUtil.hasBilling) {
                 return;
             }
             if (DrawUtil.cheatImage == null) {
                 return;
             }
-            if (selectedUnit.getAttr(0, 0) >= 49) {
+            if (selectedUnit.getStat(0, 0) >= 49) {
                 return;
             }
             if (Midlet.getProperty("SMS-Cheat-Code0") == null) {
@@ -212,7 +218,7 @@ public final class BattleScreen extends Screen {
             cheatState = 1;
             return;
         }
-        if (menu.state == 1 || menu.state == 4) {
+        if (menu.level == 1 || menu.level == 4) {
             int action;
             if ((action = keyAction(keyCode)) == 2) {
                 menu.move(-1);
@@ -255,7 +261,7 @@ public final class BattleScreen extends Screen {
 
     // 随机选取一个己方单位，返回其 queueIndex
     private int pickUnitIndex() {
-        int remaining = DrawUtil.rollPercent(playerUnitCount);
+        int remaining = DrawUtil.randomInt(playerUnitCount);
         for (int index = 0; index < units.list.size(); index++) {
             Unit unit;
             if (!(unit = (Unit) units.get(index)).isEnemy && !unit.inReserve
@@ -281,33 +287,33 @@ public final class BattleScreen extends Screen {
 
     // 菜单选择结果处理：把主菜单选择分发到子菜单准备和目标求取
     private void handleMenuResult() {
-        if (!canvas.tScreen.dialog.isIdle()) {
+        if (!canvas.scriptScene.session.isActive()) {
             return;
         }
-        int cursor = menu.getCursor();
+        int cursor = menu.handleInput();
         // 主菜单确认（cursor == 2）准备子菜单
-        if (menu.state == 1 && cursor == 2) {
-            if (menu.subState == 0) {
+        if (menu.level == 1 && cursor == 2) {
+            if (menu.getSubCursor() == 0) {
                 collectTargets(targetList, true, false);
             }
-            if (menu.subState == 1 || menu.subState == 2) {
+            if (menu.getSubCursor() == 1 || menu.getSubCursor() == 2) {
                 // 魔法子菜单：无魔法时提示
-                if (menu.subState == 1) {
+                if (menu.getSubCursor() == 1) {
                     if (selectedUnit.stats[12] < 0) {
-                        canvas.tScreen.showMessage(-1, DrawUtil.messages[9], null, true);
+                        canvas.scriptScene.showMessage(-1, DrawUtil.menuTexts[9], null, true);
                     } else if (selectedUnit.skills.length <= 0) {
-                        canvas.tScreen.showMessage(-1, DrawUtil.messages[10] + DrawUtil.playerName, null, true);
+                        canvas.scriptScene.showMessage(-1, DrawUtil.menuTexts[10] + DrawUtil.playerLabel, null, true);
                         menu.stepIndex = 0;
                     } else {
                         ResourceCache.loadItems(selectedUnit.skills, itemList);
                         // 过滤掉消耗超过当前值的魔法
                         for (int index = 0; index < itemList.size(); index++) {
-                            if (((Card) itemList.elementAt(index)).levels[2] > selectedUnit.getAttr(5, 0)) {
+                            if (((Card) itemList.elementAt(index)).attributes[2] > selectedUnit.getStat(5, 0)) {
                                 itemList.removeElementAt(index--);
                             }
                         }
                         if (itemList.size() <= 0) {
-                            canvas.tScreen.showMessage(-1, DrawUtil.messages[11], null, true);
+                            canvas.scriptScene.showMessage(-1, DrawUtil.menuTexts[11], null, true);
                             menu.stepIndex = 0;
                         }
                     }
@@ -317,8 +323,8 @@ public final class BattleScreen extends Screen {
                 }
             }
             // 逃跑：按概率判定成败
-            if (menu.subState == 3) {
-                if (canvas.tScreen.mapX == 1 && DrawUtil.rollPercent(100) <= DrawUtil.probability) {
+            if (menu.getSubCursor() == 3) {
+                if (canvas.scriptScene.mapX == 1 && DrawUtil.randomInt(100) <= DrawUtil.rateC) {
                     // 逃跑成功：己方单位执行离场动作
                     selectedUnit.cursorVisible = false;
                     selectedUnit = null;
@@ -333,36 +339,36 @@ public final class BattleScreen extends Screen {
                 } else {
                     selectedUnit.cursorVisible = false;
                     selectedUnit = null;
-                    canvas.tScreen.showMessage(-1, DrawUtil.messages[12], null, true);
+                    canvas.scriptScene.showMessage(-1, DrawUtil.menuTexts[12], null, true);
                 }
             }
         }
         // 魔法/物品子菜单选择后：刷新目标列表
-        if ((menu.state == 2 || menu.state == 3) && cursor == 2) {
-            Card item = (Card) menu.focused;
+        if ((menu.level == 2 || menu.level == 3) && cursor == 2) {
+            Card item = (Card) menu.selected;
             int index;
-            if ((index = menu.state == 2 ? item.kind - 20 : item.kind) > 3) {
+            if ((index = menu.level == 2 ? item.type - 20 : item.type) > 3) {
                 collectTargets(targetList, true, index % 4 > 1);
             } else {
                 collectTargets(targetList, false, index % 4 > 1);
             }
             if (targetList.size() <= 0) {
-                canvas.tScreen.showMessage(-1, DrawUtil.messages[11], null, true);
+                canvas.scriptScene.showMessage(-1, DrawUtil.menuTexts[11], null, true);
                 menu.stepIndex = 0;
             }
         }
         // 目标选择确认：执行玩家单位的行动
-        if (menu.state == 4) {
+        if (menu.level == 4) {
             int subCursor = menu.getSubCursor();
             // 移动光标：高亮目标或整个阵营
             if (cursor < 2) {
                 if (subCursor == 0) {
-                    markTargets(((Unit) menu.focused).queueIndex, false);
+                    markTargets(((Unit) menu.selected).queueIndex, false);
                 }
                 if (subCursor > 0) {
-                    Card card = (Card) menu.itemAt(1);
-                    int index = menu.state == 2 ? card.kind - 20 : card.kind;
-                    int targetId = ((Unit) menu.focused).queueIndex;
+                    Card card = (Card) menu.selectedAt(1);
+                    int index = menu.level == 2 ? card.type - 20 : card.type;
+                    int targetId = ((Unit) menu.selected).queueIndex;
                     if (index == 1 || index == 3 || index == 21 || index == 23) {
                         targetId = -1;
                     } else if (index == 5 || index == 25) {
@@ -374,13 +380,13 @@ public final class BattleScreen extends Screen {
             if (cursor == 2) {
                 markTargets(-3, false);
                 int slot;
-                if ((slot = menu.getSlot(2)) == 0) {
-                    selectedUnit.performAction(1, units, ((Unit) menu.focused).queueIndex, false, 0);
+                if ((slot = menu.cursorAt(2)) == 0) {
+                    selectedUnit.performAction(1, units, ((Unit) menu.selected).queueIndex, false, 0);
                 }
                 if (slot > 0) {
-                    Card card = (Card) menu.itemAt(1);
-                    int index = (slot == 1) ? card.kind - 20 : card.kind;
-                    int targetId = ((Unit) menu.focused).queueIndex;
+                    Card card = (Card) menu.selectedAt(1);
+                    int index = (slot == 1) ? card.type - 20 : card.type;
+                    int targetId = ((Unit) menu.selected).queueIndex;
                     boolean flag = false;
                     if (index == 1 || index == 3) {
                         targetId = -1;
@@ -409,18 +415,18 @@ public final class BattleScreen extends Screen {
             if (text == null) {
                 text = "发送短信升级？";
             }
-            canvas.tScreen.enqueueCommands(new String[]{"ptext", "0", text}, true);
-            canvas.tScreen.runScript();
+            canvas.scriptScene.enqueueCommands(new String[]{"ptext", "0", text}, true);
+            canvas.scriptScene.runScript();
             return;
         }
         if (cheatState == 2) {
-            if (!canvas.tScreen.dialog.isIdle()) {
+            if (!canvas.scriptScene.session.isActive()) {
                 return;
             }
-            if (canvas.tScreen.resultCode == 1) {
+            if (canvas.scriptScene.resultCode == 1) {
                 // 确认后显示发送中提示
-                canvas.tScreen.enqueueCommands(new String[]{"info", "发送中..", "10", "1"}, true);
-                canvas.tScreen.runScript();
+                canvas.scriptScene.enqueueCommands(new String[]{"info", "发送中..", "10", "1"}, true);
+                canvas.scriptScene.runScript();
                 cheatState = 3;
                 return;
             }
@@ -429,15 +435,15 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (cheatState == 3) {
-            if (!canvas.tScreen.dialog.isIdle()) {
+            if (!canvas.scriptScene.session.isActive()) {
                 return;
             }
             String text = Midlet.getProperty("SMS-Cheat-Text2");
             if (DrawUtil.checkBilling(0)) {
-                canvas.tScreen.levelUpActor(selectedUnit);
+                canvas.scriptScene.levelUpActor(selectedUnit);
                 if (text != null) {
-                    canvas.tScreen.enqueueCommands(new String[]{"say", "-1", text}, true);
-                    canvas.tScreen.runScript();
+                    canvas.scriptScene.enqueueCommands(new String[]{"say", "-1", text}, true);
+                    canvas.scriptScene.runScript();
                 }
                 cheatState = 4;
                 return;
@@ -446,7 +452,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (cheatState == 4) {
-            if (!canvas.tScreen.dialog.isIdle()) {
+            if (!canvas.scriptScene.session.isActive()) {
                 return;
             }
             // 流程结束，下次绘制时刷新
@@ -595,7 +601,7 @@ public final class BattleScreen extends Screen {
                 Unit target = next;
                 BattleScreen battle = this;
                 // 按概率直接离场
-                if (canvas.tScreen.mapX == 1 && DrawUtil.rollPercent(100) < DrawUtil.captureChance) {
+                if (canvas.scriptScene.mapX == 1 && DrawUtil.randomInt(100) < DrawUtil.rateD) {
                     target.setAction(9, 0);
                     target.advance();
                 } else {
@@ -610,15 +616,15 @@ public final class BattleScreen extends Screen {
                     int targetId = battle.pickUnitIndex();
                     if (actionType == 2) {
                         Card card;
-                        if ((card = ResourceCache.getItem(skillId)) == null || card.levels[2] >= target.getAttr(5, 0) || target.stats[12] < 0) {
+                        if ((card = ResourceCache.getItem(skillId)) == null || card.attributes[2] >= target.getStat(5, 0) || target.stats[12] < 0) {
                             // 无法施放魔法：回退到普通攻击
                             actionType = 1;
                         } else {
                             // kind > 21 作用于己方单位，否则作用于敌方阵营
-                            if (card.kind > 21) {
-                                targetId = (card.kind % 2 == 0) ? battle.pickUnitIndex() : -1;
+                            if (card.type > 21) {
+                                targetId = (card.type % 2 == 0) ? battle.pickUnitIndex() : -1;
                             } else {
-                                targetId = (card.kind % 2 == 0) ? target.queueIndex : -2;
+                                targetId = (card.type % 2 == 0) ? target.queueIndex : -2;
                             }
                         }
                     }
@@ -641,24 +647,24 @@ public final class BattleScreen extends Screen {
         }
         turnEnded = true;
         try {
-            canvas.tScreen.activeEvents--;
+            canvas.scriptScene.activeEvents--;
             // 战斗结束：发出后续脚本指令
-            if (!escaped && playerUnitCount <= 0 && canvas.tScreen.battleType != 0) {
+            if (!escaped && playerUnitCount <= 0 && canvas.scriptScene.mapY != 0) {
                 if (!escaped && playerUnitCount == 0) {
                     // 己方全灭时重置
-                    canvas.tScreen.enqueueCommands(new String[]{"reset"}, true);
+                    canvas.scriptScene.enqueueCommands(new String[]{"reset"}, true);
                 }
             } else {
-                canvas.tScreen.enqueueCommands(new String[]{"stage", String.valueOf(4), "0"}, true);
+                canvas.scriptScene.enqueueCommands(new String[]{"stage", String.valueOf(4), "0"}, true);
             }
             if (escaped) {
                 // 逃跑成功：不发经验/金钱
-                canvas.tScreen.resultCode = 0;
-                canvas.tScreen.enqueueCommands(new String[]{"info", DrawUtil.messages[1]}, true);
+                canvas.scriptScene.resultCode = 0;
+                canvas.scriptScene.enqueueCommands(new String[]{"info", DrawUtil.menuTexts[1]}, true);
                 return;
             }
             if (playerUnitCount > 0) {
-                canvas.tScreen.resultCode = 1;
+                canvas.scriptScene.resultCode = 1;
                 int expTotal = 0;
                 int sumHp = 0;
                 int sumAtk = 0;
@@ -673,11 +679,11 @@ public final class BattleScreen extends Screen {
                     Unit unit;
                     if ((unit = (Unit) units.get(index)).isEnemy && !unit.removed) {
                         aliveCount++;
-                        sumHp += unit.getAttr(0, 0);
-                        expTotal += unit.getAttr(1, 0);
-                        sumAtk += unit.getAttr(11, 0);
+                        sumHp += unit.getStat(0, 0);
+                        expTotal += unit.getStat(1, 0);
+                        sumAtk += unit.getStat(11, 0);
                         for (int dropIndex = 0; unit.dropTable != null && dropIndex < unit.dropTable.length; dropIndex += 2) {
-                            if (DrawUtil.rollPercent(100) < unit.dropTable[dropIndex + 1]) {
+                            if (DrawUtil.randomInt(100) < unit.dropTable[dropIndex + 1]) {
                                 drops.push(unit.dropTable[dropIndex]);
                             }
                         }
@@ -692,15 +698,15 @@ public final class BattleScreen extends Screen {
                     }
                 }
                 for (int index = 0; index < drops.size; index++) {
-                    ResourceCache.addItem((card = ResourceCache.getItem(drops.data[index])).id, 1);
-                    canvas.tScreen.enqueueCommands(new String[]{"info",
-                            DrawUtil.messages[2] + card.name}, true);
+                    ResourceCache.addStock((card = ResourceCache.getItem(drops.data[index])).id, 1);
+                    canvas.scriptScene.enqueueCommands(new String[]{"info",
+                            DrawUtil.menuTexts[2] + card.name}, true);
                 }
                 int moneyGain = sumAtk * defenseMul;
-                canvas.tScreen.money += moneyGain;
+                canvas.scriptScene.money += moneyGain;
                 if (moneyGain > 0) {
-                    canvas.tScreen.enqueueCommands(new String[]{"info",
-                            DrawUtil.messages[3] + moneyGain + "\\d"}, true);
+                    canvas.scriptScene.enqueueCommands(new String[]{"info",
+                            DrawUtil.menuTexts[3] + moneyGain + "\\d"}, true);
                 }
                 int expGain = expTotal * attackMul;
                 for (int index = 0; index < units.list.size(); index++) {
@@ -708,24 +714,24 @@ public final class BattleScreen extends Screen {
                     if (!(unit = (Unit) units.get(index)).isEnemy && expGain > 0 && !unit.inReserve) {
                         int share = expGain;
                         // 与敌方平均值相差超过 distanceLimit 时只得 1
-                        if (DrawUtil.distanceLimit > 0 && Math.abs(unit.getAttr(0, 0) - (sumHp / aliveCount)) > DrawUtil.distanceLimit) {
+                        if (DrawUtil.distanceLimit > 0 && Math.abs(unit.getStat(0, 0) - (sumHp / aliveCount)) > DrawUtil.distanceLimit) {
                             share = 1;
                         }
-                        unit.changeAttr(1, 0, share, false);
+                        unit.setStat(1, 0, share, false);
                         // 结算后检查单位状态
                         int recovery;
-                        if ((recovery = DrawUtil.calcRecovery(unit)) <= 0 && canvas.tScreen.addStat(unit, recovery)) {
+                        if ((recovery = DrawUtil.calcRecovery(unit)) <= 0 && canvas.scriptScene.addStat(unit, recovery)) {
                             unit.escaping = true;
-                            canvas.tScreen.enqueueCommands(new String[]{"info",
-                                    unit.displayName + DrawUtil.messages[6]}, true);
+                            canvas.scriptScene.enqueueCommands(new String[]{"info",
+                                    unit.name + DrawUtil.menuTexts[6]}, true);
                         }
-                        canvas.tScreen.enqueueCommands(new String[]{"info",
-                                unit.displayName + DrawUtil.messages[7] + share}, true);
+                        canvas.scriptScene.enqueueCommands(new String[]{"info",
+                                unit.name + DrawUtil.menuTexts[7] + share}, true);
                     }
                 }
             } else {
-                canvas.tScreen.resultCode = 0;
-                canvas.tScreen.enqueueCommands(new String[]{"info", DrawUtil.messages[8]}, true);
+                canvas.scriptScene.resultCode = 0;
+                canvas.scriptScene.enqueueCommands(new String[]{"info", DrawUtil.menuTexts[8]}, true);
             }
         } catch (Exception e) {
         }
@@ -746,9 +752,9 @@ public final class BattleScreen extends Screen {
             }
             if (pendingIntro) {
                 pendingIntro = false;
-                setPaused(canvas.vScreen.layers[0], false);
+                drawUnits(canvas.sceneState.buffers[0], false);
             }
-            graphics.drawImage(canvas.vScreen.images[0], 0, 0, 20);
+            graphics.drawImage(canvas.sceneState.images[0], 0, 0, 20);
             for (int index = 0; index < units.list.size(); index++) {
                 Unit unit = (Unit) units.get(index);
                 Graphics g = graphics;
@@ -769,7 +775,7 @@ public final class BattleScreen extends Screen {
                     if (u2.isEnemy) {
                         body.draw(g, drawX, drawY);
                     } else {
-                        body.drawFrame(g, u2.pose, drawX, drawY);
+                        body.drawTile(g, u2.pose, drawX, drawY);
                     }
                     if (u2.showStatus) {
                         int statusX = u2.x;
@@ -797,7 +803,7 @@ public final class BattleScreen extends Screen {
                                 overlayX = u2.overlayX - overlay.getTileWidth() / 2 + 4;
                             }
                             int overlayY = u2.overlayY - overlay.getTileHeight() - ((body.getTileHeight() - overlay.getTileHeight()) / 2);
-                            overlay.drawFrame(g, u2.overlayFrame, overlayX, overlayY);
+                            overlay.drawTile(g, u2.overlayFrame, overlayX, overlayY);
                         }
                     }
                     Unit u3 = u2;
@@ -815,7 +821,7 @@ public final class BattleScreen extends Screen {
                 }
             }
             drawUnits(graphics, true);
-            int focusRow = menu.getSlot(menu.rows - 1);
+            int focusRow = menu.cursorAt(menu.rows - 1);
             int iconX = DrawUtil.iconX;
             int iconY = DrawUtil.iconY;
             if (iconX == -1) {
@@ -826,7 +832,7 @@ public final class BattleScreen extends Screen {
             }
             // 菜单按钮图标 4 行
             for (int row = 0; row < 4; row++) {
-                ResourceCache.getImage("system_2").drawFrame(graphics, row, iconX, iconY + 3 + row * 20);
+                ResourceCache.getImage("system_2").drawTile(graphics, row, iconX, iconY + 3 + row * 20);
                 // 选中行前绘制光标
                 if (row == focusRow) {
                     ResourceCache.getImage("system_9").draw(graphics, iconX - 18 + animTick, iconY + 8 + row * 20);
@@ -835,25 +841,25 @@ public final class BattleScreen extends Screen {
             graphics.setClip(0, 0, 240, 320);
             if (selectedUnit != null) {
                 Card card;
-                if (menu.state == 4 && (((card = (Card) menu.itemAt(1)).kind > 20) ? (card.kind - 20) : card.kind) % 2 == 1) {
+                if (menu.level == 4 && (((card = (Card) menu.selectedAt(1)).type > 20) ? (card.type - 20) : card.type) % 2 == 1) {
                     menu.redraw = true;
                 }
-                if (menu.state != 2 && menu.state != 3) {
+                if (menu.level != 2 && menu.level != 3) {
                     // 主菜单：固定 3 行
-                    menu.drawMenu(this, graphics, 3, -1);
+                    menu.paint(this, graphics, 3, -1);
                 } else {
                     // 魔法/物品子菜单：宽 180
-                    menu.drawMenu(this, graphics, 5, 180);
+                    menu.paint(this, graphics, 5, 180);
                 }
             }
-            // 秘籍提示图：选中单位 getAttr(0, 0) < 49 时绘制在右上角
-            if (DrawUtil.cheatEnabled && DrawUtil.cheatImage != null
-                    && selectedUnit != null && selectedUnit.getAttr(0, 0) < 49) {
+            // 秘籍提示图：选中单位 getStat(0, 0) < 49 时绘制在右上角
+            if (DrawUtil.hasBilling && DrawUtil.cheatImage != null
+                    && selectedUnit != null && selectedUnit.getStat(0, 0) < 49) {
                 int cheatX = DrawUtil.cheatImage.getWidth() - 56;
-                DrawUtil.drawRegion(graphics, DrawUtil.cheatImage, 240 - cheatX - 1, 0, 56, 0, cheatX, DrawUtil.cheatImage.getHeight());
+                DrawUtil.drawImage(graphics, DrawUtil.cheatImage, 240 - cheatX - 1, 0, 56, 0, cheatX, DrawUtil.cheatImage.getHeight());
             }
-            if (menu.state > 1) {
-                if (DrawUtil.stageFlag == 0 && menu.state == 4) {
+            if (menu.level > 1) {
+                if (DrawUtil.stage == 0 && menu.level == 4) {
                     return;
                 }
                 // 绘制底部两角的提示图
@@ -871,9 +877,9 @@ public final class BattleScreen extends Screen {
     }
 
     // 绘制战斗标题栏（showTitle 为真时才绘制）
-    public final boolean drawTitleBar(Graphics graphics, String text) {
+    public final boolean drawCaption(Graphics graphics, String text) {
         if (DrawUtil.showTitle) {
-            DrawUtil.drawFilledRect(graphics, 0, 0, 240, 25, DrawUtil.titleBg);
+            DrawUtil.drawBox(graphics, 0, 0, 240, 25, DrawUtil.colors);
             graphics.setColor(DrawUtil.textColor);
             DrawUtil.drawText(graphics, text, 4, 4);
             return true;
@@ -882,11 +888,11 @@ public final class BattleScreen extends Screen {
     }
 
     // 菜单布局：设置菜单纵向位置
-    public final boolean updateMenuLayout(Graphics graphics) {
-        if (!canvas.tScreen.dialog.isIdle()) {
+    public final boolean drawMenu(Graphics graphics) {
+        if (!canvas.scriptScene.session.isActive()) {
             return true;
         }
-        if (DrawUtil.stageFlag == 0 && menu.state == 4) {
+        if (DrawUtil.stage == 0 && menu.level == 4) {
             return true;
         }
         if (menu.rows == 1) {
@@ -898,11 +904,11 @@ public final class BattleScreen extends Screen {
     }
 
     // 菜单项渲染：魔法/物品子菜单项绘制为图标、名称与数值
-    public final boolean drawMenuItem(Graphics graphics, int index, Object item, int x, int y) {
-        if (DrawUtil.stageFlag == 0 && menu.state == 4) {
+    public final boolean drawItem(Graphics graphics, int index, Object item, int x, int y) {
+        if (DrawUtil.stage == 0 && menu.level == 4) {
             return true;
         }
-        if (menu.state != 2 && menu.state != 3) {
+        if (menu.level != 2 && menu.level != 3) {
             return false;
         }
         if (!(item instanceof Card)) {
@@ -910,20 +916,20 @@ public final class BattleScreen extends Screen {
         }
         Card card = (Card) item;
         int[] frame;
-        int textX = (frame = DrawUtil.drawCardFrame(graphics, x, y, card))[0];
+        int textX = (frame = DrawUtil.drawItemIcon(graphics, x, y, card))[0];
         int nameWidth = frame[2];
         // 居中绘制名称
         String name = card.name;
-        DrawUtil.drawText(graphics, name, textX + nameWidth + ((154 - nameWidth - 12) - DrawUtil.measureText(name)) / 2, y);
+        DrawUtil.drawText(graphics, name, textX + nameWidth + ((154 - nameWidth - 12) - DrawUtil.textWidth(name)) / 2, y);
         // 魔法项：消耗数值与标签
-        if (menu.state == 2) {
-            DrawUtil.drawNumber(graphics, "system_11", x + 154, y + 4, card.levels[2], false, false);
-            ResourceCache.getImage("system_12").drawFrame(graphics, 1, (x + 180) - 25, y + 4);
+        if (menu.level == 2) {
+            DrawUtil.drawNumber(graphics, "system_11", x + 154, y + 4, card.attributes[2], false, false);
+            ResourceCache.getImage("system_12").drawTile(graphics, 1, (x + 180) - 25, y + 4);
         }
         // 物品项：数值至少显示 1
-        if (menu.state == 3) {
+        if (menu.level == 3) {
             byte bonus;
-            if ((bonus = card.damage) <= 0) {
+            if ((bonus = card.count) <= 0) {
                 bonus = 1;
             }
             DrawUtil.drawNumber(graphics, "system_11", x + 165, y + 4, bonus, false, false);
@@ -956,22 +962,22 @@ public final class BattleScreen extends Screen {
                         graphics.setColor(110, 50, 24);
                         graphics.setClip(0, 0, 240, 320);
                         TiledImage portrait;
-                        (portrait = ResourceCache.getImage(unit.spriteKey)).drawFrame(graphics, 0, playerX + (66 - portrait.getTileWidth()) / 2, screenBottomY + 45 - portrait.getTileHeight());
+                        (portrait = ResourceCache.getImage(unit.spriteKey)).drawTile(graphics, 0, playerX + (66 - portrait.getTileWidth()) / 2, screenBottomY + 45 - portrait.getTileHeight());
                     } else {
                         TiledImage icon;
                         (icon = ResourceCache.getImage("system_4_" + unitIconIds[unitIndex])).draw(graphics, playerX + (66 - icon.getTileWidth()) / 2, screenBottomY + 12);
                     }
                     // 随后绘制底图和数值
                     nameBg.draw(graphics, playerX, screenBottomY + 45);
-                    DrawUtil.drawNumber(graphics, "system_5", defenseBarY, attackBarY, unit.getAttr(2, 3), false, false);
-                    barImg.drawFrame(graphics, 10, attackColumnX, attackBarY);
-                    DrawUtil.drawNumber(graphics, "system_5", defenseBarY, defenseColumnY, unit.getAttr(4, 3), false, false);
-                    barImg.drawFrame(graphics, 10, attackColumnX, defenseColumnY);
+                    DrawUtil.drawNumber(graphics, "system_5", defenseBarY, attackBarY, unit.getStat(2, 3), false, false);
+                    barImg.drawTile(graphics, 10, attackColumnX, attackBarY);
+                    DrawUtil.drawNumber(graphics, "system_5", defenseBarY, defenseColumnY, unit.getStat(4, 3), false, false);
+                    barImg.drawTile(graphics, 10, attackColumnX, defenseColumnY);
                 }
                 if (escaped || flag) {
                     int statX = nameY + 3 * barImg.getTileWidth();
-                    DrawUtil.drawNumber(graphics, "system_5", statX, attackBarY, unit.getAttr(3, 0), false, false);
-                    DrawUtil.drawNumber(graphics, "system_5", statX, defenseColumnY, unit.getAttr(5, 0), false, false);
+                    DrawUtil.drawNumber(graphics, "system_5", statX, attackBarY, unit.getStat(3, 0), false, false);
+                    DrawUtil.drawNumber(graphics, "system_5", statX, defenseColumnY, unit.getStat(5, 0), false, false);
                 }
                 unitIndex++;
                 playerX = 1 + unitIndex * 66;

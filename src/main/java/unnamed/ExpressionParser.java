@@ -1,20 +1,20 @@
 package unnamed;
 
 public final class ExpressionParser {
-	public MainCanvas owner;
-	IntStack operandStack = new IntStack(20);
-	IntStack operatorStack = new IntStack(20);
-	final String operators = new String("><=&|!()#");
+	public MainCanvas canvas;
+	IntStack operands = new IntStack(20);
+	IntStack operators = new IntStack(20);
+	final String operatorChars = new String("><=&|!()#");
 
 	final byte[][] precedence = {{'>', '>', '>', '>', '>', '<', '<', '>', '>'}, {'>', '>', '>', '>', '>', '<', '<', '>', '>'}, {'<', '<', '>', '<', '<', '<', '<', '>', '>'}, {'<', '<', '>', '>', '>', '<', '<', '>', '>'}, {'<', '<', '>', '>', '>', '<', '<', '>', '>'}, {'>', '>', '>', '>', '>', '>', '<', '>', '>'}, {'<', '<', '<', '<', '<', '<', '<', '=', 'E'}, {'>', '>', '>', '>', '>', '>', 'E', '>', '>'}, {'<', '<', '<', '<', '<', '<', '<', 'E', '='}};
 
 	String expression;
-	int position;
-	int length;
+	int pos;
+	int end;
 
-	public ExpressionParser(MainCanvas owner) {
+	public ExpressionParser(MainCanvas canvas) {
 		try {
-			this.owner = owner;
+			this.canvas = canvas;
 		} catch (Exception e) {
 			MainCanvas.Fake(e);
 		}

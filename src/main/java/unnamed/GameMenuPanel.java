@@ -153,12 +153,12 @@ public final class GameMenuPanel extends Screen {
         Unit u;
 
         v.removeAllElements();
-        for (i = 0; i < canvas.tScreen.activeActors.size(); i++) {
-            (u = (Unit) canvas.tScreen.activeActors.elementAt(i)).menuMode = slot;
+        for (i = 0; i < canvas.scriptScene.activeActors.size(); i++) {
+            (u = (Unit) canvas.scriptScene.activeActors.elementAt(i)).menuMode = slot;
             v.addElement(u);
 
             FrameData arr;
-            iconIds[i] = (arr = ResourceCache.getEntry(u.entryId)).imageIds[0];
+            iconIds[i] = (arr = ResourceCache.getEntry(u.id)).imageIds[0];
             String str = "system_17_" + iconIds[i];
             ResourceCache.putImage(DrawUtil.loadImage("/system/17_" + iconIds[i] + ".png"), str);
         }
@@ -181,7 +181,7 @@ public final class GameMenuPanel extends Screen {
             Input.poll();
             return;
         }
-        if (canvas.tScreen.dialog.isIdle()) {
+        if (canvas.scriptScene.session.isActive()) {
             select = menu.handleInput();
             if (menu.level == 1) {
                 if (select == 2) {
@@ -199,7 +199,7 @@ public final class GameMenuPanel extends Screen {
                     }
                 }
                 if (select == 3) {
-                    canvas.tScreen.switchState(4);
+                    canvas.scriptScene.switchState(4);
                     return;
                 }
             }
@@ -207,23 +207,23 @@ public final class GameMenuPanel extends Screen {
                 if (select == 2) {
                     switch (menu.cursor) {
                         case 0:
-                            canvas.tScreen.switchState(4);
+                            canvas.scriptScene.switchState(4);
                             return;
                         case 1:
-                            canvas.helpScreen.page = 0;
-                            canvas.showScreen(canvas.helpScreen);
+                            canvas.helpPanel.mode = 0;
+                            canvas.showScreen(canvas.helpPanel);
                             break;
                         case 2:
-                            if (canvas.tScreen.saveToSlot(1, false)) {
-                                canvas.tScreen.showMessage(-1, "存档完成", null, true);
-                                canvas.tScreen.switchState(4);
+                            if (canvas.scriptScene.saveToSlot(1, false)) {
+                                canvas.scriptScene.showMessage(-1, "存档完成", null, true);
+                                canvas.scriptScene.switchState(4);
                                 return;
                             }
-                            canvas.tScreen.showMessage(-1, "此处不行", null, true);
+                            canvas.scriptScene.showMessage(-1, "此处不行", null, true);
                             break;
                         case 3:
-                            if (!canvas.tScreen.loadFromSlot(1)) {
-                                canvas.tScreen.showMessage(-1, "无效存档", null, true);
+                            if (!canvas.scriptScene.loadFromSlot(1)) {
+                                canvas.scriptScene.showMessage(-1, "无效存档", null, true);
                             }
                             return;
                         case 4:
@@ -272,8 +272,8 @@ public final class GameMenuPanel extends Screen {
                 if (group == 3) {
                     Card c;
                     if ((c = (Card) menu.selectedAt(1)).type % 2 > 0) {
-                        for (i = 0; i < canvas.tScreen.activeActors.size(); i++) {
-                            ((Unit) canvas.tScreen.activeActors.elementAt(i)).useItem(c);
+                        for (i = 0; i < canvas.scriptScene.activeActors.size(); i++) {
+                            ((Unit) canvas.scriptScene.activeActors.elementAt(i)).useItem(c);
                         }
                     } else {
                         ((Unit) menu.selected).useItem(c);
@@ -313,7 +313,7 @@ public final class GameMenuPanel extends Screen {
                 g.drawString("取消", 240, 301, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
-            canvas.vScreen.paint(g);
+            canvas.sceneState.paint(g);
             switch (menu.level) {
                 case 3:
                 case 6:
@@ -350,11 +350,11 @@ public final class GameMenuPanel extends Screen {
         }
     }
 
-    public final boolean paintDetail(Graphics g) {
+    public final boolean drawExtra(Graphics g) {
         if (menu.level == 7) {
             Unit u = (Unit) menu.selectedAt(1);
 
-            DrawUtil.drawPanel(g, 32, 56, 176, 208, DrawUtil.panelColor);
+            DrawUtil.drawBox(g, 32, 56, 176, 208, DrawUtil.colors);
             g.translate(32, 56);
             g.setColor(255, 255, 255);
             DrawUtil.drawText(g, u.name, 4, 3);
@@ -362,7 +362,7 @@ public final class GameMenuPanel extends Screen {
             ResourceCache.getImage("system_15").draw(g, 9, 73);
 
             TiledImage classIcons;
-            (classIcons = ResourceCache.getImage("system_16")).drawFrame(g, u.classId - 1, 80 - classIcons.getTileWidth(), 20);
+            (classIcons = ResourceCache.getImage("system_16")).drawTile(g, u.classId - 1, 80 - classIcons.getTileWidth(), 20);
 
             DrawUtil.drawNumber(g, "system_11", 148, 19, u.getStat(0, 0), false, false);
             DrawUtil.drawNumber(g, "system_11", 112, 35, u.getStat(3, 0), false, false);
@@ -374,7 +374,7 @@ public final class GameMenuPanel extends Screen {
             DrawUtil.drawNumber(g, "system_11", 150, 81, u.getStat(7, 0) + u.getStat(7, 3), false, false);
             DrawUtil.drawNumber(g, "system_11", 150, 100, u.getStat(9, 0) + u.getStat(9, 3), false, false);
             DrawUtil.drawNumber(g, "system_11", 128, 147, u.getStat(1, 0), false, false);
-            DrawUtil.drawNumber(g, "system_11", 128, 166, canvas.tScreen.money, false, false);
+            DrawUtil.drawNumber(g, "system_11", 128, 166, canvas.scriptScene.money, false, false);
             ResourceCache.getImage("system_17_" + iconIds[menu.cursorAt(1)]).draw(g, 20, 40);
 
             g.translate(-32, -56);
@@ -383,7 +383,7 @@ public final class GameMenuPanel extends Screen {
         return false;
     }
 
-    public final boolean paintCell(Graphics g, int index, Object o, int x, int y) {
+    public final boolean drawItem(Graphics g, int index, Object o, int x, int y) {
         g.setClip(0, 0, 240, 320);
 
         if (menu.level == 5) {
@@ -407,20 +407,20 @@ public final class GameMenuPanel extends Screen {
                 if (index == 0) {
                     DrawUtil.drawText(g, str, dt[0] + (170 - DrawUtil.textWidth(str)) / 2, y);
                 } else {
-                    DrawUtil.drawText(g, str, tmW + (120 - (DrawUtil.digitWidth * 3 + 10) - DrawUtil.textWidth(str)) / 2, y);
-                    DrawUtil.drawNumber(g, "system_11", x + 180 - (DrawUtil.digitWidth * 3 + 10) - 5, y + tokenOffset, cnt, true, true);
+                    DrawUtil.drawText(g, str, tmW + (120 - (DrawUtil.iconW * 3 + 10) - DrawUtil.textWidth(str)) / 2, y);
+                    DrawUtil.drawNumber(g, "system_11", x + 180 - (DrawUtil.iconW * 3 + 10) - 5, y + tokenOffset, cnt, true, true);
                 }
 
             } else {
-                DrawUtil.drawText(g, str, tmW + (120 - (DrawUtil.digitWidth * 3 + 10) - DrawUtil.textWidth(str)) / 2, y);
-                DrawUtil.drawNumber(g, "system_11", x + 180 - (DrawUtil.digitWidth * 3 + 10) - 5, y + tokenOffset, cnt, true, true);
+                DrawUtil.drawText(g, str, tmW + (120 - (DrawUtil.iconW * 3 + 10) - DrawUtil.textWidth(str)) / 2, y);
+                DrawUtil.drawNumber(g, "system_11", x + 180 - (DrawUtil.iconW * 3 + 10) - 5, y + tokenOffset, cnt, true, true);
             }
             return true;
         }
         return false;
     }
 
-    public final boolean isBackgroundOpaque(Graphics g) {
+    public final boolean isVisible(Graphics g) {
         return true;
     }
 }

@@ -15,30 +15,30 @@ public  final class GameScreen extends Screen {
 	
 	private TiledImage helpIcon;
 
-	public final boolean paintItem(Graphics g, int index, Object user, int x, int y) {
+	public final boolean drawItem(Graphics g, int index, Object user, int x, int y) {
 		
 		g.setClip(0, 0, 240, 320);
 		int off = Math.abs(9) / 2;
-		if (controller.mode == 1) {
+		if (controller.level == 1) {
 			Card card = (Card) user;
-			int[] view = DrawUtil.layoutCard(g, x, y, card);
-			DrawUtil.drawText(g, card.label, x + ((180 - ((DrawUtil.unit << 2) + 12 + 10 - view[2]) - DrawUtil.textWidth(card.label))) / 2, y);
+			int[] view = DrawUtil.drawItemIcon(g, x, y, card);
+			DrawUtil.drawText(g, card.name, x + ((180 - ((DrawUtil.iconW << 2) + 12 + 10 - view[2]) - DrawUtil.textWidth(card.name))) / 2, y);
 			int cost;
 			if (freePlay) {
 				cost = card.cost;
-				this.helpIcon.draw(g, 0, x + 180 - 10 - 1 - 2 - this.helpIcon.getTileWidth(), y + off);
+				this.helpIcon.drawTile(g, 0, x + 180 - 10 - 1 - 2 - this.helpIcon.getTileWidth(), y + off);
 			} else {
-				cost = card.total - card.used;
+				cost = card.count - card.equippedCount;
 			}
 			if (cost < 0) cost = 0;
-			DrawUtil.drawCounter(g, "system_11", x + 180 - 10 - this.helpIcon.getTileWidth() - 4, y + off, cost, !freePlay, false);
+			DrawUtil.drawNumber(g, "system_11", x + 180 - 10 - this.helpIcon.getTileWidth() - 4, y + off, cost, !freePlay, false);
 			return true;
 		}
-		if (controller.mode == 2 && !freePlay) {
-			Card card = (Card) controller.getItem(1);
-			String cost = DrawUtil.texts[13] + (card.cost / 2);
+		if (controller.level == 2 && !freePlay) {
+			Card card = (Card) controller.selectedAt(1);
+			String cost = DrawUtil.menuTexts[13] + (card.cost / 2);
 			DrawUtil.drawLabel(g, cost);
-			ResourceCache.getImage("system_12").draw(g, 0, 5 + DrawUtil.textWidth(cost), 288 + 13 + Math.abs(2));
+			ResourceCache.getImage("system_12").drawTile(g, 0, 5 + DrawUtil.textWidth(cost), 288 + 13 + Math.abs(2));
 		}
 		return false;
 	}
@@ -51,27 +51,27 @@ public  final class GameScreen extends Screen {
 		for(int i = 0; i < cards.size(); ++i) {
 			Card card = (Card) cards.elementAt(i);
 			
-			if (card.total == card.used) {
+			if (card.count == card.equippedCount) {
 				cards.removeElementAt(i--);
 			}
 		}
 	}
 
 	public final void paint(Graphics g) {
-		this.canvas.vScreen.paint(g);
-		if (controller.mode != 2) {
-			controller.paintMenu(this, g, 5, 180);
+		this.canvas.sceneState.paint(g);
+		if (controller.level != 2) {
+			controller.paint(this, g, 5, 180);
 		} else {
-			controller.paintMenu(this, g, 2, -1);
+			controller.paint(this, g, 2, -1);
 		}
 		
-		int w = 6 * DrawUtil.unit + 12;
-		DrawUtil.drawBar(g, 240 - w, 5, w, 16, DrawUtil.barColor);
+		int w = 6 * DrawUtil.iconW + 12;
+		DrawUtil.drawBox(g, 240 - w, 5, w, 16, DrawUtil.colors);
 		
 		g.setColor(0xffffff);
 		
-		DrawUtil.drawCounter(g, "system_11", 224, 9, this.canvas.tScreen.money, false, false);
-		this.helpIcon.draw(g, 0, 226, 7);
+		DrawUtil.drawNumber(g, "system_11", 224, 9, this.canvas.scriptScene.money, false, false);
+		this.helpIcon.drawTile(g, 0, 226, 7);
 		if (ScriptScene.confirmImage != null) {
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(ScriptScene.confirmImage, 240 - ScriptScene.confirmImage.getWidth(), 320 - ScriptScene.confirmImage.getHeight(), 20);
@@ -90,9 +90,9 @@ public  final class GameScreen extends Screen {
 		try {
 			this.pending = new Vector();
 			this.controller = new MenuController(new Vector[]{null, this.cards, this.pending});
-			DrawUtil.buildCards(this.pending, new String[]{DrawUtil.texts[14], DrawUtil.texts[15]}, null);
+			DrawUtil.fillMenu(this.pending, new String[]{DrawUtil.menuTexts[14], DrawUtil.menuTexts[15]}, null);
 			this.helpIcon = ResourceCache.getImage("system_12");
-			this.controller.rebuild();
+			this.controller.reset();
 			if (!freePlay) {
 				this.removeEmpty();
 			}
@@ -108,46 +108,46 @@ public  final class GameScreen extends Screen {
 	}
 
 	public final void update() {
-		if (!this.canvas.tScreen.dialog.isReady()) return;
-		int cmd = this.controller.getSelected();
-		if (this.controller.mode == 1 && cmd == 3) {
-			this.canvas.tScreen.switchState(4);
-		} else if (this.controller.mode == 2 && cmd == 2) {
-			if (this.controller.page == 0) {
-				Card item = (Card) this.controller.getItem(1);
+		if (!this.canvas.scriptScene.session.isActive()) return;
+		int cmd = this.controller.handleInput();
+		if (this.controller.level == 1 && cmd == 3) {
+			this.canvas.scriptScene.switchState(4);
+		} else if (this.controller.level == 2 && cmd == 2) {
+			if (this.controller.cursor == 0) {
+				Card item = (Card) this.controller.selectedAt(1);
 				if (freePlay) {
-					if (this.canvas.tScreen.money >= item.cost) {
+					if (this.canvas.scriptScene.money >= item.cost) {
 						boolean manip = false;
 						if (item.script != null) {
 							for(int i = 0; i < item.script.length; i += 2) {
 								if (item.script[i] == 64) {
 									manip = true;
-									this.canvas.tScreen.enqueueCommands(new String[]{"trigger", "" + item.script[i+1]}, true);
+									this.canvas.scriptScene.enqueueCommands(new String[]{"trigger", "" + item.script[i+1]}, true);
 									break;
 								}
 							}
 						}
 						if (manip) {
-							this.controller.redraw = 1;
+							this.controller.backSteps = 1;
 							return;
 						}
 
-						if (!ResourceCache.loadImageSized(item.key, 1)) {
-							this.canvas.tScreen.money -= item.cost;
+						if (!ResourceCache.addStock(item.id, 1)) {
+							this.canvas.scriptScene.money -= item.cost;
 						} else {
-							this.canvas.tScreen.showMessage(-1, DrawUtil.texts[16], null, true);
+							this.canvas.scriptScene.showMessage(-1, DrawUtil.menuTexts[16], null, true);
 						}
 					} else {
-						this.canvas.tScreen.showMessage(-1, DrawUtil.texts[17], null, true);
+						this.canvas.scriptScene.showMessage(-1, DrawUtil.menuTexts[17], null, true);
 					}
 				} else {
-					this.canvas.tScreen.money += item.cost / 2;
+					this.canvas.scriptScene.money += item.cost / 2;
 
-					ResourceCache.loadImageSized(item.key, -1);
+					ResourceCache.addStock(item.id, -1);
 					this.removeEmpty();
 				}
 			}
-			this.controller.redraw = 1;
+			this.controller.backSteps = 1;
 		}
 	}
 }

@@ -13,6 +13,11 @@ public final class GameSetup {
 
 	public Font font;
 
+	/** [0] the answer of the billing service: "2" paid, "3" not */
+	public String[] result = new String[2];
+
+	public String serviceCode;
+
 	public GameSetup(String name, int capacity, MIDlet owner, Displayable canvas, Font font) {
 		int[] money = new int[]{0, 0, 0, 0};
 
@@ -31,5 +36,6 @@ public final class GameSetup {
 		Session2.data = new byte[capacity];
 
 		Session2.reset(false);
+		this.serviceCode = Session2.readRecord("SMS-ServiceCode");
 	}
 }

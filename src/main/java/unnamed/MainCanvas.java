@@ -15,15 +15,14 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends Canvas {
     public static final Font defaultFont = Font.getFont(0, 0, 8);
     public int keyCount = 0;
-    public Menu menu = null;
     public GameMenuPanel settingsScreen;
-    public DialogScreen dialogScreen;
     public GameScreen gameScreen;
-    public MapView mapView;
+    public SceneState sceneState;
+    public BattleScreen battleScreen;
+    public MenuScreen menuScreen;
     public ScriptScene scriptScene;
     private StartScreen startScreen;
     public HelpPanel helpPanel;
-    public InfoScreen infoScreen;
     private Timer timer = null;
     private int key = 0;
     private byte tickCount = 0;
@@ -87,7 +86,6 @@ public final class MainCanvas extends Canvas {
         state = 0;
 
         painting = false;
-        menu = new Menu();
     }
 
     private void addScreen(Screen ui) {
@@ -182,7 +180,6 @@ public final class MainCanvas extends Canvas {
         tickTask = null;
         alive = false;
         loopThread = null;
-        menu = null;
     }
 
     private boolean painting = false;
@@ -321,7 +318,7 @@ public final class MainCanvas extends Canvas {
         canvas.addScreen(canvas.startScreen);
         canvas.addScreen(canvas.scriptScene);
         canvas.addScreen(canvas.helpPanel);
-        canvas.scriptScene.prepare();
+        canvas.scriptScene.loadGameState();
         canvas.showScreen(canvas.startScreen);
     }
 

@@ -63,14 +63,14 @@ public final class MenuScreen extends Screen {
         items.removeAllElements();
         menuItems.removeAllElements();
         String[] progressLabels = {"\u8fdb\u5ea6 1", "\u8fdb\u5ea6 2", "\u8fdb\u5ea6 3"};
-        DrawUtil.addItems(menuItems, progressLabels, null);
+        DrawUtil.fillMenu(menuItems, progressLabels, null);
 
-        if (DrawUtil.menuVariant == 0) {
-            DrawUtil.addItems(items, MENU_LABELS_A, MENU_FLAGS);
+        if (DrawUtil.mainMenu == 0) {
+            DrawUtil.fillMenu(items, MENU_LABELS_A, MENU_FLAGS);
             this.labels = MENU_LABELS_A;
             this.labelCount = MENU_LABELS_A.length;
         } else {
-            DrawUtil.addItems(items, MENU_LABELS_B, MENU_FLAGS);
+            DrawUtil.fillMenu(items, MENU_LABELS_B, MENU_FLAGS);
             this.labels = MENU_LABELS_B;
             this.labelCount = MENU_LABELS_B.length;
         }
@@ -135,11 +135,11 @@ public final class MenuScreen extends Screen {
                             ((MIDlet) Midlet.instance).platformRequest(this.actionUrl);
                         } catch (Exception e) {
                         }
-                        this.canvas.tScreen.onPause2();
+                        this.canvas.scriptScene.onPause2();
                     }
                     return;
                 case 22:
-                    this.canvas.tScreen.onPause2();
+                    this.canvas.scriptScene.onPause2();
                     return;
             }
         }
@@ -150,31 +150,31 @@ public final class MenuScreen extends Screen {
     public final void update() {
         switch (this.state) {
             case 1: {
-                if (this.canvas.tScreen.dialog.isIdle()) {
-                    int mode = this.menuList.selectedIndex();
+                if (this.canvas.scriptScene.session.isActive()) {
+                    int mode = this.menuList.handleInput();
                     int cursor = this.menuList.cursor;
 
-                    if (mode == 2 && this.menuList.mode == 1) {
+                    if (mode == 2 && this.menuList.level == 1) {
                         switch (cursor) {
                             case 0:
-                                this.canvas.tScreen.enqueueCommands(new String[]{"trigger", "0"}, false);
+                                this.canvas.scriptScene.enqueueCommands(new String[]{"trigger", "0"}, false);
                                 return;
                             case 1:
-                                if (!this.canvas.tScreen.loadFromSlot(1)) {
-                                    this.canvas.tScreen.showMessage(-1, "\u65e0\u6548\u5b58\u6863", null, true);
-                                    this.menuList.errorFlag = 1;
+                                if (!this.canvas.scriptScene.loadFromSlot(1)) {
+                                    this.canvas.scriptScene.showMessage(-1, "\u65e0\u6548\u5b58\u6863", null, true);
+                                    this.menuList.stepIndex = 0;
                                 }
                                 return;
                             case 2:
-                                this.canvas.helpScreen.mode = 0;
-                                this.canvas.showScreen(this.canvas.helpScreen);
+                                this.canvas.helpPanel.mode = 0;
+                                this.canvas.showScreen(this.canvas.helpPanel);
                                 return;
                             case 3:
-                                this.canvas.helpScreen.mode = 1;
-                                this.canvas.showScreen(this.canvas.helpScreen);
+                                this.canvas.helpPanel.mode = 1;
+                                this.canvas.showScreen(this.canvas.helpPanel);
                                 return;
                             default:
-                                if (DrawUtil.menuVariant == 1 && this.labels[cursor] == "7") {
+                                if (DrawUtil.mainMenu == 1 && this.labels[cursor] == "7") {
                                     try {
                                         String url = Midlet.getProperty("WAPURL");
                                         if (url == null || url.length() <= 0) {
@@ -185,7 +185,7 @@ public final class MenuScreen extends Screen {
                                     } catch (Exception e) {
                                     }
                                     if (Midlet.getProperty("WAPEXIT") != null) {
-                                        this.canvas.tScreen.onPause2();
+                                        this.canvas.scriptScene.onPause2();
                                     }
                                     return;
                                 }
@@ -193,7 +193,7 @@ public final class MenuScreen extends Screen {
                                     if (ScriptScene.news != null) {
                                         this.state = 251;
                                     } else {
-                                        this.canvas.tScreen.onPause2();
+                                        this.canvas.scriptScene.onPause2();
                                     }
                                 }
                                 return;
@@ -276,7 +276,7 @@ public final class MenuScreen extends Screen {
                 }
 
                 try {
-                    graphics.setColor(DrawUtil.palette[1] | 0xFF000000);
+                    graphics.setColor(DrawUtil.colors[1] | 0xFF000000);
                     graphics.fillRect(0, pageY - 2, 239, pageHeight + 2);
 
                     graphics.setColor(0xFFFFFF);
@@ -289,17 +289,17 @@ public final class MenuScreen extends Screen {
                     graphics.setClip(0, 0, 240, 320);
 
                     if (this.actionLabel != null) {
-                        graphics.setColor(DrawUtil.palette[1] | 0xFF000000);
+                        graphics.setColor(DrawUtil.colors[1] | 0xFF000000);
                         graphics.fillRect(0, 298, 36, 22);
                     }
-                    graphics.setColor(DrawUtil.palette[1] | 0xFF000000);
+                    graphics.setColor(DrawUtil.colors[1] | 0xFF000000);
                     graphics.fillRect(204, 298, 36, 22);
                     graphics.setColor(DrawUtil.textColor);
 
                     if (this.actionLabel != null) {
-                        DrawUtil.drawString(graphics, this.actionLabel, 2, 300);
+                        DrawUtil.drawText(graphics, this.actionLabel, 2, 300);
                     }
-                    DrawUtil.drawString(graphics, "\u9000\u51fa", 206, 300);
+                    DrawUtil.drawText(graphics, "\u9000\u51fa", 206, 300);
                 } catch (Exception e) {
                 }
                 return;
@@ -328,7 +328,7 @@ public final class MenuScreen extends Screen {
         }
 
         if (DrawUtil.menuCursorStep != 0 && !this.hasSaveData) {
-            graphics.setColor(this.canvas.tScreen.textSpeed);
+            graphics.setColor(this.canvas.scriptScene.textSpeed);
             int indCx = x + this.menuImage.getWidth() / 2;
             int indTy = y - 6;
             DrawUtil.drawArrow(graphics, indCx, indTy, 8, 8, 1);
@@ -336,12 +336,12 @@ public final class MenuScreen extends Screen {
             DrawUtil.drawArrow(graphics, indCx, indBy, 8, 8, 2);
         }
 
-        switch (this.menuList.mode) {
+        switch (this.menuList.level) {
             case 1:
                 if (this.hasSaveData) {
                     ResourceCache.getImage("system_9").draw(graphics, x, y + cursor * DrawUtil.menuCursorStep);
                 } else {
-                    DrawUtil.drawImageRegion(graphics, this.menuImage, x, y, 0, cursor * this.itemHeight,
+                    DrawUtil.drawImage(graphics, this.menuImage, x, y, 0, cursor * this.itemHeight,
                         this.menuImage.getWidth(), this.itemHeight);
                 }
                 break;
@@ -370,6 +370,6 @@ public final class MenuScreen extends Screen {
             clipGraphics.drawImage(this.menuImage, bx, by, 20);
         }
 
-        this.menuList.draw(this, clipGraphics, 0, 0);
+        this.menuList.paint(this, clipGraphics, 0, 0);
     }
 }

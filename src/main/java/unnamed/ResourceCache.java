@@ -85,7 +85,7 @@ public final class ResourceCache
         if ((index = s.indexOf('_', 0)) < 0) {
             return -1;
         }
-        return DrawUtil.parseInt(s, index + 1, s.length());
+        return DrawUtil.parseNumber(s, index + 1, s.length());
     }
     
     public static PatternTable getAnimation(final String s) {

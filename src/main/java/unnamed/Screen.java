@@ -50,6 +50,11 @@ public abstract class Screen {
    public void paint(Graphics g) {
    }
 
+   /** May this screen paint itself while the program is busy? */
+   public boolean isVisible(Graphics g) {
+      return false;
+   }
+
    public static final void drawChar(Graphics g, char code, int x, int y) {
       if (code != ' ' && code != 12288) {
          g.drawChar(code, x, y - 1, 20);

@@ -128,12 +128,12 @@ public final class ScriptScene extends Screen {
             if (DrawUtil.hasBilling) {
                 String fetch = Midlet.getProperty("bw_cpid");
                 if (fetch != null) {
-                    DrawUtil.fetchBilling(fetch);
+                    DrawUtil.setBillingCode(fetch);
                     this.billingCpid = DrawUtil.billingResult;
                 } else {
                     this.billingCpid = "00000";
                 }
-                this.smsBilling = new GameSetup(this.billingCpid, DrawUtil.varTable.length, Midlet.instance, Midlet.canvas, MainCanvas.menuFont);
+                this.smsBilling = new GameSetup(this.billingCpid, DrawUtil.varTable.length, Midlet.instance, Midlet.canvas, MainCanvas.defaultFont);
             }
             this.currentScreen = null;
             DrawUtil.setLoaded(false);
@@ -296,8 +296,8 @@ public final class ScriptScene extends Screen {
             commands = this.argBuffer;
         }
         Object[] preserved = null;
-        if (clearFirst && scriptStack.items.size() > 0) {
-            preserved = new Object[this.scriptStack.items.size()];
+        if (clearFirst && scriptStack.list.size() > 0) {
+            preserved = new Object[this.scriptStack.list.size()];
             for (int i = 0; i < preserved.length; i++) {
                 preserved[i] = scriptStack.pop();
             }
@@ -328,7 +328,7 @@ public final class ScriptScene extends Screen {
             return;
         }
         Label1:
-        while (this.scriptStack.items.size() > 0) {
+        while (this.scriptStack.list.size() > 0) {
             String[] command = (String[]) this.scriptStack.pop();
             if (command[0].equals("if")) {
                 int depth = 1;
@@ -367,12 +367,12 @@ public final class ScriptScene extends Screen {
                             int value;
                             if (expr.indexOf("event[", index) == index) {
                                 index += 6;
-                                value = ResourceCache.isEventSet(DrawUtil.parseNumber(expr, index, expr.indexOf(93, index))) ? 1 : 0;
+                                value = ResourceCache.isFlagSet(DrawUtil.parseNumber(expr, index, expr.indexOf(93, index))) ? 1 : 0;
                             } else if (expr.indexOf("item[", index) == index) {
                                 index += 5;
                                 int close = expr.indexOf(93, index);
                                 int comma = expr.indexOf(",", index);
-                                value = ResourceCache.hasItem(DrawUtil.parseNumber(expr, index, comma), DrawUtil.parseNumber(expr, comma + 1, close)) ? 1 : 0;
+                                value = ResourceCache.hasStock(DrawUtil.parseNumber(expr, index, comma), DrawUtil.parseNumber(expr, comma + 1, close)) ? 1 : 0;
                             } else if (expr.indexOf("choice", index) == index) {
                                 value = parser.canvas.scriptScene.pendingChoice;
                             } else if (expr.indexOf("result", index) == index) {
@@ -400,7 +400,7 @@ public final class ScriptScene extends Screen {
                                         : stat == 3 ? (int) parser.canvas.sceneState.scriptActor(0).tileX
                                         : stat == 4 ? (int) parser.canvas.sceneState.scriptActor(0).tileY
                                         : stat == 5 ? (int) parser.canvas.sceneState.scriptActor(0).phase
-                                        : stat == 6 ? (int) parser.canvas.sceneState.scriptActor(0).timer : -1;
+                                        : stat == 6 ? (int) parser.canvas.sceneState.scriptActor(0).frameTick : -1;
                             } else {
                                 value = DrawUtil.parseNumber(expr, index, stop);
                             }
@@ -518,7 +518,7 @@ public final class ScriptScene extends Screen {
                                 this.activeActors.removeAllElements();
                                 this.inactiveActors.removeAllElements();
                             }
-                            enqueueCommands(ResourceCache.getScript(slot), true);
+                            enqueueCommands(ResourceCache.takeFlagValues(slot), true);
                             break;
                         }
                         case 5:
@@ -567,7 +567,7 @@ public final class ScriptScene extends Screen {
                                     if (tile > 0) {
                                         int drawX = scene.viewX + (tileX + 1) * DrawUtil.tileSize;
                                         int drawY = scene.viewY + (tileY + 1) * DrawUtil.tileSize;
-                                        ResourceCache.getImage(scene.mapPicName).drawFrame(scene.buffers[scene.bufferIndex], tile, drawX, drawY);
+                                        ResourceCache.getImage(scene.mapPicName).drawTile(scene.buffers[scene.bufferIndex], tile, drawX, drawY);
                                     }
                                     break;
                                 case 1:
@@ -585,7 +585,7 @@ public final class ScriptScene extends Screen {
                             this.variables[Integer.parseInt(command[1])] = new UnitQueue(DrawUtil.splitValues(command[2], '/', ','));
                             break;
                         case 16:
-                            this.canvas.sceneState.scriptActor(Integer.parseInt(command[1])).setPath((UnitQueue) this.variables[Integer.parseInt(command[2])]);
+                            this.canvas.sceneState.scriptActor(Integer.parseInt(command[1])).setAnimation((UnitQueue) this.variables[Integer.parseInt(command[2])]);
                             proceed = false;
                             break;
                         case 17:
@@ -607,10 +607,10 @@ public final class ScriptScene extends Screen {
                                 speed = Integer.parseInt(command[2]);
                             }
                             if (tileX == -1) {
-                                tileX = this.canvas.sceneState.scriptActor(actorId).gridX;
+                                tileX = this.canvas.sceneState.scriptActor(actorId).tileX;
                             }
                             if (tileY == -1) {
-                                tileY = this.canvas.sceneState.scriptActor(actorId).gridY;
+                                tileY = this.canvas.sceneState.scriptActor(actorId).tileY;
                             }
                             SceneState scene = this.canvas.sceneState;
                             int targetX = tileX * DrawUtil.tileSize - DrawUtil.cellSize / 2;
@@ -639,7 +639,7 @@ public final class ScriptScene extends Screen {
                             break;
                         }
                         case 21:
-                            this.canvas.sceneState.scriptActor(Integer.parseInt(command[1])).setSprite(ResourceCache.getSprite(command[2]));
+                            this.canvas.sceneState.scriptActor(Integer.parseInt(command[1])).setState(ResourceCache.getSprite(command[2]));
                             break;
                         case 22: {
                             int actorId = Integer.parseInt(command[1]);
@@ -719,9 +719,9 @@ public final class ScriptScene extends Screen {
                             String name = this.spriteName;
                             Actor player;
                             if ((player = scene.scriptActor(0)) != null) {
-                                player.spriteName = name;
+                                player.name = name;
                                 if (scene.loadedImages.indexOf(name) == -1) {
-                                    ResourceCache.loadImageFrames(name, DrawUtil.cellSize, player.frameHeight);
+                                    ResourceCache.loadImageFrames(name, DrawUtil.cellSize, player.layer);
                                     scene.loadedImages.addElement(name);
                                 }
                             }
@@ -737,7 +737,7 @@ public final class ScriptScene extends Screen {
                                 ResourceCache.putAnimation("1*1*1", new PatternTable("1*1*1"));
                                 ResourceCache.putAnimation("4*1*1", new PatternTable("4*1*1"));
                                 ResourceCache.putAnimation("4*2*2", new PatternTable("4*2*2"));
-                                ResourceCache.putSprite("still", new Sprite(this));
+                                ResourceCache.putSprite("still", new Behavior(this));
                                 ResourceCache.putSprite("manual", new ManualBehavior(this));
                                 ResourceCache.putAnimation("1*2*2", new PatternTable("1*2*2"));
                                 ResourceCache.putAnimation("4*2*3", new PatternTable("4*2*3"));
@@ -757,13 +757,13 @@ public final class ScriptScene extends Screen {
                                     DrawUtil.waitIcon = ResourceCache.getImage("system_19");
                                 }
                                 DrawUtil.openResource("/event.bin");
-                                ResourceCache.readEvents(DrawUtil.reader);
+                                ResourceCache.readFlags(DrawUtil.reader);
                                 DrawUtil.reader = null;
                                 System.gc();
                                 ResourceCache.loadImageFrames("system_10", 12, 12);
                                 ResourceCache.loadImageSized("system_11", 11);
-                                DrawUtil.iconW = ResourceCache.getImage("system_11").getWidth();
-                                DrawUtil.iconH = ResourceCache.getImage("system_11").getHeight();
+                                DrawUtil.iconW = ResourceCache.getImage("system_11").getTileWidth();
+                                DrawUtil.iconH = ResourceCache.getImage("system_11").getTileHeight();
                                 ResourceCache.loadImageSized("system_12", 4);
                                 ResourceCache.loadImage("system_14");
                                 ResourceCache.loadImage("system_15");
@@ -774,7 +774,7 @@ public final class ScriptScene extends Screen {
                                 ResourceCache.loadImageSized("system_5", 11);
                                 if (DrawUtil.hasBilling) {
                                     ResourceCache.loadImage("system_27");
-                                    DrawUtil.customItems = ResourceCache.getImage("system_27").images;
+                                    DrawUtil.cheatImage = ResourceCache.getImage("system_27").image;
                                 }
                                 this.canvas.setBusy(false);
                                 switchState(0);
@@ -833,7 +833,7 @@ public final class ScriptScene extends Screen {
                             }
                             if (unit != null) {
                                 ResourceCache.addStock(Integer.parseInt(command[1]), 1);
-                                unit.setItem(ResourceCache.getItem(Integer.parseInt(command[1])), true);
+                                unit.equip(ResourceCache.getItem(Integer.parseInt(command[1])), true);
                             }
                             break;
                         }
@@ -910,7 +910,7 @@ public final class ScriptScene extends Screen {
                             if (command.length >= 4 && command[3] != null) {
                                 this.session.hasPortrait = Integer.parseInt(command[3]) != 0;
                                 if (this.session.hasPortrait) {
-                                    this.canvas.sceneState.scriptActor(0).setSprite(ResourceCache.getSprite("still"));
+                                    this.canvas.sceneState.scriptActor(0).setState(ResourceCache.getSprite("still"));
                                 }
                             }
                             if (command.length < 3) {
@@ -1000,8 +1000,8 @@ public final class ScriptScene extends Screen {
                                             code = "" + id;
                                         }
                                         boolean sent;
-                                        if (sent = SmsSender.send(SmsStatus.context, billing.serviceCode, info, billing.cpid.substring(0, 3),
-                                                billing.cpid.substring(3, 5), code, "01", price * 10)) {
+                                        if (sent = SmsSender.send(SmsStatus.context, billing.serviceCode, info, billing.title.substring(0, 3),
+                                                billing.title.substring(3, 5), code, "01", price * 10)) {
                                             billing.result[0] = "2";
                                             if (sent) {
                                                 SmsSender.saveRecord("" + id, 0);
@@ -1091,9 +1091,9 @@ public final class ScriptScene extends Screen {
         while (index < this.activeActors.size()) {
             Unit unit = (Unit) this.activeActors.elementAt(index);
             if (unit.id == slot) {
-                for (int i = 0; i < unit.effects.length; i++) {
-                    if (unit.effects[i] == 0) {
-                        unit.effects[i] = (short) value;
+                for (int i = 0; i < unit.skills.length; i++) {
+                    if (unit.skills[i] == 0) {
+                        unit.skills[i] = (short) value;
                         return;
                     }
                 }
@@ -1108,7 +1108,7 @@ public final class ScriptScene extends Screen {
         this.mapY = Integer.parseInt(parts[2]);
         DrawUtil.openResource("/mapdata", Math.abs(Integer.parseInt(parts[3])));
         if (Integer.parseInt(parts[3]) < 0) {
-            this.canvas.battleScreen.customPic = Integer.parseInt(parts[3]);
+            this.canvas.battleScreen.mapIconId = Integer.parseInt(parts[3]);
         }
         this.canvas.battleScreen.mapPicName = null;
         this.canvas.battleScreen.mapPicName = this.canvas.sceneState.mapPicName;
@@ -1131,10 +1131,10 @@ public final class ScriptScene extends Screen {
             map.cells = new byte[size];
             reader.read(map.cells, 0, map.width * map.height);
             map.tiles = null;
-            if (map.customPic < 0) {
-                map.customPic = -map.customPic;
-                ResourceCache.loadImageFrames("mappic_" + map.customPic, DrawUtil.tileSize, DrawUtil.tileSize);
-                map.tiles = ResourceCache.getImage("mappic_" + map.customPic);
+            if (map.mapIconId < 0) {
+                map.mapIconId = -map.mapIconId;
+                ResourceCache.loadImageFrames("mappic_" + map.mapIconId, DrawUtil.tileSize, DrawUtil.tileSize);
+                map.tiles = ResourceCache.getImage("mappic_" + map.mapIconId);
             } else {
                 map.tiles = ResourceCache.getImage(map.mapPicName);
             }
@@ -1146,7 +1146,7 @@ public final class ScriptScene extends Screen {
                     byte cell = map.cells[rowStart + col];
                     int frame;
                     if ((frame = map.canvas.sceneState.tileFrame(cell)) > 0) {
-                        map.tiles.drawFrame(map.canvas.sceneState.buffers[0], frame, drawX, drawY);
+                        map.tiles.drawTile(map.canvas.sceneState.buffers[0], frame, drawX, drawY);
                     }
                     drawX += DrawUtil.tileSize;
                 }
@@ -1157,7 +1157,7 @@ public final class ScriptScene extends Screen {
         DrawUtil.reader = null;
         for (int i = 0; i < this.activeActors.size(); i++) {
             Unit unit = (Unit) this.activeActors.elementAt(i);
-            unit.slot = 0;
+            unit.skillIndex = 0;
             this.canvas.battleScreen.addUnit(unit);
         }
         int count = Integer.parseInt(parts[4]);
@@ -1174,7 +1174,7 @@ public final class ScriptScene extends Screen {
             this.canvas.gameScreen.cards.removeAllElements();
             for (int i = 2; i < command.length; i++) {
                 Card card = ResourceCache.getItem(Integer.parseInt(command[i]));
-                card.mode = 2;
+                card.listStyle = 2;
                 this.canvas.gameScreen.cards.addElement(card);
             }
         } else {
@@ -1190,14 +1190,14 @@ public final class ScriptScene extends Screen {
             if (hp >= 0) {
                 unit.setStat(3, 0, hp, true);
                 if (hp >= 0) {
-                    unit.pinned = false;
+                    unit.inReserve = false;
                 } else {
-                    unit.pinned = true;
+                    unit.inReserve = true;
                 }
             }
             if (hp == -1) {
                 unit.setStat(3, 0, unit.getStat(2, 3), true);
-                unit.pinned = false;
+                unit.inReserve = false;
             }
             if (mp >= 0) {
                 unit.setStat(5, 0, mp, true);
@@ -1294,20 +1294,20 @@ public final class ScriptScene extends Screen {
                     PatternTable animation = ResourceCache.getAnimation(DrawUtil.readString(reader));
                     String scriptName = "sprite_" + DrawUtil.readString(reader);
                     vector.addElement(scriptName);
-                    Sprite behaviorScript = ResourceCache.getSprite(DrawUtil.readString(reader));
+                    Behavior behaviorScript = ResourceCache.getSprite(DrawUtil.readString(reader));
                     UnitQueue commandQueue = DrawUtil.readUnitQueue(reader);
                     byte flags = reader.readByte();
                     Object[] commands = DrawUtil.readObjects(reader);
                     byte frameHeight = (byte) reader.readUnsignedByte();
                     Actor actor = new Actor(actorType, actorName, posX, posY, param1, param2, param3, param4, animation, scriptName, behaviorScript, commandQueue, flags, commands, frameHeight);
-                    actor.placeOnMap(playState.mapWidth, playState.mapHeight, playState.collisionLayer);
+                    actor.setFrameData(playState.mapWidth, playState.mapHeight, playState.collisionLayer);
                     playState.actors.addElement(actor);
                 }
                 vector.addElement(playState.canvas.scriptScene.spriteName);
                 Actor player = new Actor(0, ((Unit) playState.canvas.scriptScene.activeActors.elementAt(0)).name, tileX, tileY, (byte) direction, (byte) 0,
                         playState.canvas.scriptScene.speedLevel, (byte) 2, ResourceCache.getAnimation(DrawUtil.lastSpriteName), playState.canvas.scriptScene.spriteName,
                         ResourceCache.getSprite("manual"), null, (byte) 0, null, DrawUtil.spriteHeight);
-                player.placeOnMap(playState.mapWidth, playState.mapHeight, playState.collisionLayer);
+                player.setFrameData(playState.mapWidth, playState.mapHeight, playState.collisionLayer);
                 player.startX = (short) startX;
                 player.startY = (short) startY;
                 playState.actors.addElement(player);
@@ -1332,7 +1332,7 @@ public final class ScriptScene extends Screen {
                 }
                 for (int i = 0; i < playState.actors.size(); i++) {
                     Actor actor = (Actor) playState.actors.elementAt(i);
-                    ResourceCache.loadImageFrames(actor.spriteName, DrawUtil.cellSize, actor.frameHeight);
+                    ResourceCache.loadImageFrames(actor.name, DrawUtil.cellSize, actor.layer);
                 }
                 vector.removeAllElements();
                 playState.refresh();
@@ -1401,7 +1401,7 @@ public final class ScriptScene extends Screen {
             byte param4 = (byte) Integer.parseInt(command[8]);
             PatternTable animation = ResourceCache.getAnimation(command[9]);
             String scriptName = "sprite_" + command[10];
-            Sprite behaviorScript = ResourceCache.getSprite(command[11]);
+            Behavior behaviorScript = ResourceCache.getSprite(command[11]);
             UnitQueue commandQueue;
             if (Integer.parseInt(command[12]) != (-1) && this.variables[Integer.parseInt(command[12])] != null) {
                 commandQueue = (UnitQueue) this.variables[Integer.parseInt(command[12])];
@@ -1422,7 +1422,7 @@ public final class ScriptScene extends Screen {
             this.canvas.sceneState.loadedImages.addElement(scriptName);
             ResourceCache.loadImageFrames(scriptName, DrawUtil.cellSize, frameHeight);
             Actor actor = new Actor(actorId, actorName, x, y, param1, param2, param3, param4, animation, scriptName, behaviorScript, commandQueue, flags, commands, frameHeight);
-            actor.placeOnMap(this.canvas.sceneState.mapWidth, this.canvas.sceneState.mapHeight, this.canvas.sceneState.collisionLayer);
+            actor.setFrameData(this.canvas.sceneState.mapWidth, this.canvas.sceneState.mapHeight, this.canvas.sceneState.collisionLayer);
             SceneState scene = this.canvas.sceneState;
             if (scene.actors.indexOf(actor) < 0) {
                 scene.actors.addElement(actor);
@@ -1683,7 +1683,7 @@ public final class ScriptScene extends Screen {
         }
         this.refreshing = true;
         Actor actor = this.canvas.sceneState.scriptActor(actorId);
-        if (actor == null || actor.script == null || actor.script.length <= 0) {
+        if (actor == null || actor.userData == null || actor.userData.length <= 0) {
             this.refreshing = false;
         } else {
             actor.interact((byte) direction);
@@ -1783,12 +1783,12 @@ public final class ScriptScene extends Screen {
         }
         unit.setStat(0, 0, 1, false);
         unit.setStat(1, 0, Math.abs(paramC), true);
-        unit.setStat(2, 3, DrawUtil.statTable[unit.level][0], false);
-        unit.setStat(4, 3, DrawUtil.statTable[unit.level][1], false);
-        unit.setStat(6, 0, DrawUtil.rates[(unit.level - 1) << 2], false);
-        unit.setStat(7, 0, DrawUtil.rates[((unit.level - 1) << 2) + 1], false);
-        unit.setStat(8, 0, DrawUtil.rates[((unit.level - 1) << 2) + 2], false);
-        unit.setStat(9, 0, DrawUtil.rates[((unit.level - 1) << 2) + 3], false);
+        unit.setStat(2, 3, DrawUtil.statTable[unit.classId][0], false);
+        unit.setStat(4, 3, DrawUtil.statTable[unit.classId][1], false);
+        unit.setStat(6, 0, DrawUtil.rates[(unit.classId - 1) << 2], false);
+        unit.setStat(7, 0, DrawUtil.rates[((unit.classId - 1) << 2) + 1], false);
+        unit.setStat(8, 0, DrawUtil.rates[((unit.classId - 1) << 2) + 2], false);
+        unit.setStat(9, 0, DrawUtil.rates[((unit.classId - 1) << 2) + 3], false);
         for (int i = 0; i < DrawUtil.mapEntries.size(); i++) {
             int[] mapEntry = (int[]) DrawUtil.mapEntries.elementAt(i);
             if (mapEntry != null && unit.getStat(0, 0) == mapEntry[2] && unit.id == mapEntry[3]) {
@@ -1845,7 +1845,7 @@ public final class ScriptScene extends Screen {
         if (this.waitCounter > 0) {
             this.waitCounter--;
         }
-        if (!this.hasPendingText && this.waitCounter == 0 && this.scriptStack.items.size() > 0) {
+        if (!this.hasPendingText && this.waitCounter == 0 && this.scriptStack.list.size() > 0) {
             this.refreshing = false;
             runScript();
         }
@@ -1979,7 +1979,7 @@ public final class ScriptScene extends Screen {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void onKey(int keyCode) {
         int action = this.keyAction(keyCode);
         if (this.waitingPayment) {
             Input.clear();
@@ -2020,7 +2020,7 @@ public final class ScriptScene extends Screen {
         if (this.activeState == -1 || this.busy || this.currentScreen == null) return;
         Input.clear();
         Input.setKey(true, action);
-        this.currentScreen.keyPressed(keyCode);
+        this.currentScreen.onKey(keyCode);
         if (this.session.active && !this.session.typing && !this.session.isCommand) {
             if (action == 8 || action == 21) {
                 this.session.typing = true;
@@ -2082,7 +2082,7 @@ public final class ScriptScene extends Screen {
             graphics.setClip(0, 0, 240, 320);
             this.popupMenu.paint(graphics);
             int bSelect = (240 - this.menuFrame.getWidth()) / 2;
-            int point = this.popupMenu.lines * 17 + 4;
+            int point = this.popupMenu.lineCount * 17 + 4;
             int height = this.menuFrame.getHeight() / 6;
             int bhei = point + (320 - point - (height << 2)) / 2;
             if (DrawUtil.popupIndex == 0) {
@@ -2190,10 +2190,10 @@ public final class ScriptScene extends Screen {
             }
             int y = session.boxY + 2;
             if (session.speakerId == 0) {
-                BattleScreenText head = ResourceCache.getImage("say_head");
+                TiledImage head = ResourceCache.getImage("say_head");
                 g2.setClip(0, 0, 240, 320);
                 if (head != null) {
-                    head.draw(g2, x, y - head.getHeight() - 3);
+                    head.draw(g2, x, y - head.getTileHeight() - 3);
                 }
             }
             if (session.pageStart == 0 && session.speaker != null) {
@@ -2218,7 +2218,7 @@ public final class ScriptScene extends Screen {
                     if (code == 'n' && i >= session.pageStart) {
                         x += 240;
                     } else if (code == 'd' && i >= session.pageStart) {
-                        ResourceCache.getImage("system_12").drawFrame(g2, 0, x, y + 3 + Math.abs(2));
+                        ResourceCache.getImage("system_12").drawTile(g2, 0, x, y + 3 + Math.abs(2));
                         x += 13;
                         i++;
                         continue;
@@ -2268,12 +2268,12 @@ public final class ScriptScene extends Screen {
                 return;
             }
             if (!session.typing && session.choices != null) {
-                int width = session.choiceCount * (session.cursor.getWidth() + 3) + DrawUtil.textWidth(session.choices) - DrawUtil.textWidth("|") * (session.choiceCount - 1);
+                int width = session.choiceCount * (session.cursor.getTileWidth() + 3) + DrawUtil.textWidth(session.choices) - DrawUtil.textWidth("|") * (session.choiceCount - 1);
                 int left = (240 - width) / 2;
                 if (session.showFrame && !session.customLayout) {
                     DrawUtil.drawBox(g2, left, 153, width, 21, DrawUtil.colors);
                 }
-                int choiceX = left + (session.cursor.getWidth() + 1);
+                int choiceX = left + (session.cursor.getTileWidth() + 1);
                 int choiceIndex = 0;
                 for (int i = 0; i < session.choices.length(); i++) {
                     char c;
@@ -2283,10 +2283,10 @@ public final class ScriptScene extends Screen {
                     }
                     if (c == '|') {
                         choiceIndex++;
-                        choiceX += session.cursor.getWidth() + 3;
+                        choiceX += session.cursor.getTileWidth() + 3;
                     } else {
                         if (choiceIndex == session.selected) {
-                            session.cursor.draw(g2, choiceX - session.cursor.getWidth() + session.frame % 4 - 2, 156);
+                            session.cursor.draw(g2, choiceX - session.cursor.getTileWidth() + session.frame % 4 - 2, 156);
                             choiceIndex = 255;
                         }
                         choiceX += DrawUtil.charWidth(c);
@@ -2299,7 +2299,7 @@ public final class ScriptScene extends Screen {
         }
     }
 
-    public final boolean paintLoading(Graphics g) {
+    public final boolean isVisible(Graphics g) {
         g.setClip(0, 0, 240, 320);
         if (DrawUtil.loadingMode == 0 || DrawUtil.busyIcon == null) {
             return false;
@@ -2314,10 +2314,10 @@ public final class ScriptScene extends Screen {
             g.drawString("读取中", textX + 4, 155, 20);
             offsetX = textX;
         } else {
-            offsetX = 120 + DrawUtil.busyIcon.getWidth() / 2;
+            offsetX = 120 + DrawUtil.busyIcon.getTileWidth() / 2;
             power = -power;
         }
-        DrawUtil.busyIcon.drawFrame(g, loadingFrame % power, offsetX - DrawUtil.busyIcon.getWidth(), 163 - DrawUtil.busyIcon.getHeight() / 2);
+        DrawUtil.busyIcon.drawTile(g, loadingFrame % power, offsetX - DrawUtil.busyIcon.getTileWidth(), 163 - DrawUtil.busyIcon.getTileHeight() / 2);
         loadingFrame++;
         if (loadingFrame > 127) {
             loadingFrame = 0;

@@ -2,43 +2,45 @@ package unnamed;
 
 public final class Session {
    public ScriptScene screen;
-   boolean inactive;
+   boolean active;
    boolean finished;
-   public boolean loaded;
-   public boolean ready;
-   public int turn;
-   public int score;
-   String title;
-   String subtitle;
-   String footer;
-   int slotIndex;
-   int step;
-   int frames;
-   int loadCount;
-   boolean saved;
-   boolean queued;
-   int gold;
-   int level;
+   public boolean typing;
+   public boolean isCommand;
+   public int lineCount;
+   public int lineWidth;
+   String text;
+   String choices;
+   String speaker;
+   int duration;
+   int elapsed;
+   int frame;
+   int textLength;
+   boolean customLayout;
+   boolean showFrame;
+   int pageStart;
+   int choiceCount;
    int startStamp;
-   int cursorX;
-   int cursorY;
-   TiledImage tiledView;
-   int targetIndex = -1;
-   byte mode;
+   int customX;
+   int customY;
+   int boxX;
+   int boxY;
+   TiledImage cursor;
+   int speakerId = -1;
+   byte lines;
    byte speed = 1;
-   int tickCount = 0;
-   public int selectedRow = -1;
-   public int selectedCol = -1;
-   public int lastRow = -1;
-   public int lastCol = -1;
-   boolean dirty = false;
+   int boxWidth = 0;
+   public int selected = -1;
+   public int customMaxX = -1;
+   public int customLines = -1;
+   public int boxHeight = -1;
+   boolean hasPortrait = false;
 
    public Session(ScriptScene screen) {
       try {
          this.screen = screen;
-         this.loaded = false;
-         this.ready = false;
-         this.mode = 3;
+         this.typing = false;
+         this.isCommand = false;
+         this.lines = 3;
          this.startStamp = DrawUtil.frameCount;
       } catch (Exception e) {
          MainCanvas.Fake(e);
@@ -46,6 +48,6 @@ public final class Session {
    }
 
    public final boolean isActive() {
-      return !this.inactive;
+      return !this.active;
    }
 }

@@ -7,28 +7,28 @@ public final class SlideTransition {
 	/** 当前切换类型，初始为 -1。 */
 	int type;
 	/** 切换进度，启动切换时清零。 */
-	int phase;
+	int ticks;
 	/** 各切换类型对应的数值表，启动时只用它的长度检查类型。 */
-	int[] limits;
+	int[] durations;
 	/** 标志当前正在执行图层切换动作。 */
 	public  boolean busy;
 	/** 切换的目标参数。 */
-	int targetX;
+	int from;
 	/** 切换的目标参数。 */
-	int targetY;
-	int view;
-	int mode;
+	int to;
+	int size;
+	int done;
 	int direction;
-	public  MainCanvas owner;
+	public  MainCanvas canvas;
 
 	/**
 	 * 初始化切换状态数据。
 	 */
-	public SlideTransition(MainCanvas owner) {
-		this.limits = new int[] { 10,10,14,14,32,1,1,0};
-		this.owner = owner;
-		this.phase = 0;
-		this.view = 0;
+	public SlideTransition(MainCanvas canvas) {
+		this.durations = new int[] { 10,10,14,14,32,1,1,0};
+		this.canvas = canvas;
+		this.ticks = 0;
+		this.size = 0;
 		this.type = -1;
 	}
 
@@ -39,79 +39,79 @@ public final class SlideTransition {
 		if (busy) {
 			return;
 		}
-		if (t > limits.length){
+		if (t > durations.length){
 			return;
 		}
 
 		busy = true;
-		owner.scriptScene.transitionCount++;
-		owner.scriptScene.transitionTotal++;
+		canvas.scriptScene.activeEvents++;
+		canvas.scriptScene.eventDepth++;
 
-		phase = 0;
+		ticks = 0;
 		this.type = t;
 		switch (t) {
 			case 0:
 			{
-				this.targetX = x;
-				this.targetY = y;
-				this.view = 320;
+				this.from = x;
+				this.to = y;
+				this.size = 320;
 				break;
 			}
 			case 1:
 			{
-				this.targetX = x;
-				this.targetY = y;
-				this.view = 0;
+				this.from = x;
+				this.to = y;
+				this.size = 0;
 				break;
 			}
 			case 2:
 			{
-				this.targetX = 0;
-				this.targetY = 0;
+				this.from = 0;
+				this.to = 0;
 				break;
 			}
 			case 3:
 			{
-				this.targetX = 0;
-				this.targetY =  320;
+				this.from = 0;
+				this.to =  320;
 				break;
 			}
 			case 5:
 			{
-				this.targetX = x;
-				this.targetY = (320 / DrawUtil.cellSize) / 2 - 1;
-				if (this.targetY <= 1) {
-					this.targetY = 2;
+				this.from = x;
+				this.to = (320 / DrawUtil.cellSize) / 2 - 1;
+				if (this.to <= 1) {
+					this.to = 2;
 				}
-				this.targetY /= 2;
-				this.targetY *= DrawUtil.cellSize;
-				if (this.targetX == 1) {
-					this.view = 0;
+				this.to /= 2;
+				this.to *= DrawUtil.cellSize;
+				if (this.from == 1) {
+					this.size = 0;
 				} else {
-					this.view = this.targetY;
-					owner.mapView.scrolling = false;
+					this.size = this.to;
+					canvas.sceneState.letterboxed = false;
 				}
 				break;
 			}
 			case 7:
 			{
-				if (owner.mapView.moving && DrawUtil.lastLeft == x) {
+				if (canvas.sceneState.lit && DrawUtil.lastLeft == x) {
 					break;
 				}
 
-				this.view =  y;
-				this.mode = 0;
+				this.size =  y;
+				this.done = 0;
 				if (x < DrawUtil.lastRight) {
-					this.targetX = DrawUtil.lastRight;
-					this.targetY = x;
+					this.from = DrawUtil.lastRight;
+					this.to = x;
 					this.direction = 0;
 				} else {
-					this.targetX = DrawUtil.lastLeft;
-					this.targetY = x;
+					this.from = DrawUtil.lastLeft;
+					this.to = x;
 					this.direction = 1;
 					DrawUtil.lastRight = x;
 				}
-				owner.mapView.moving = false;
+				canvas.sceneState.lit = false;
 				break;
 			}
 		}

@@ -2,15 +2,15 @@ package unnamed;
 
 public final class Slot {
     public int id;
-    public boolean flag;
-    public boolean enabled;
-    public Object[] args;
+    public boolean triggered;
+    public boolean repeatable;
+    public Object[] values;
 
-    public Slot(int id, boolean flag, boolean enabled, Object[] args) {
+    public Slot(int id, boolean triggered, boolean repeatable, Object[] values) {
         this.id = id;
-        this.flag = flag;
-        this.enabled = enabled;
-        this.args = args;
+        this.triggered = triggered;
+        this.repeatable = repeatable;
+        this.values = values;
     }
 
     public final int hashCode() {

@@ -159,7 +159,7 @@ public final class TextPager {
 
       for (int line = this.firstLine; line < this.firstLine + this.visibleLines && line < this.lineCount; ++line) {
          String s = this.text.substring(this.lineOffsets[line << 1], this.lineOffsets[(line << 1) + 1]);
-         int lineWidth = DrawUtil.stringWidth(s);
+         int lineWidth = DrawUtil.textWidth(s);
          int drawX = lineX + ((this.align & 1) != 0 ? (this.maxLineWidth - lineWidth) / 2 : 0);
          int offset = 0;
          for (int i = 0; i < s.length(); ++i) {
