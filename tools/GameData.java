@@ -177,7 +177,7 @@ public final class GameData {
         event(o, 5, true, "setwide;1", "sethead;1", "say;0;看，天色暗下来了。", "salpha;5;0;0;64;1",
                 "vibra;1", "delay;16", "vibra;0", "pcenter;15;3;4", "delay;8", "scenter;0",
                 "setcolor;0;64;0;0", "uface;8;1", "ftext;1", "ftextposx;20", "ftextposy;40", "ftextmaxline;2",
-                "say;8;故事讲完了。", "ftextwait", "ftext;0", "setcolor;0;0;0;128", "salpha;0;0;0;0;1",
+                "say;8;故事讲完了。", "ftextwait", "ftext;0", "setcolor;0;0;0;128", "salpha;0",
                 "sethead;-1", "setwide;0");
         o.write("event.bin");
     }

@@ -21,10 +21,12 @@ final class Game {
     private Game() {
     }
 
-    /** starts the program and waits for the title menu */
+    /** starts the program (or resets a running game, as command reset does) and waits for the title menu */
     static MainCanvas start() {
         if (Midlet.canvas == null) {
             Headless.main(new String[]{"--usesystemclassloader", "--device", "game240x320/device.xml", "Engine.Midlet"});
+        } else if (!atTitle()) {
+            Midlet.canvas.reloadScreen();
         }
         waitFor("the title menu", Game::atTitle);
         pause(300);
@@ -48,8 +50,7 @@ final class Game {
 
     /** waits until nothing runs: no script, box, transition or battle step */
     static void idle() {
-        waitFor("the game to settle", () -> script().activeEvents <= 0 && script().eventDepth <= 0
-                && script().session.isActive() && !MainCanvas.isSwitching(canvas()));
+        waitFor("the game to settle", Game::settled);
         pause(200);
     }
 
@@ -65,11 +66,75 @@ final class Game {
 
     /** presses a game action (Canvas.UP, ...) or a soft key code, long enough for a frame to see it */
     static void press(int key) {
-        int code = key == LEFT_SOFT || key == RIGHT_SOFT ? key : Midlet.canvas.getKeyCode(key);
-        Midlet.canvas.keyPressed(code);
+        MainCanvas canvas = Midlet.canvas;
+        int code = key == LEFT_SOFT || key == RIGHT_SOFT || key >= '0' ? key : canvas.getKeyCode(key);
+        canvas.keyPressed(code);
         pause(180);
-        Midlet.canvas.keyReleased(code);
+        canvas.keyReleased(code);
         pause(180);
+    }
+
+    /** from the title, "new game": event 0 sets the party up and loads scene 1 */
+    static SceneState newGame() {
+        start();
+        fire();
+        waitFor("the map of scene 1", () -> script().activeState == 4 && canvas().sceneState.sceneId == 1
+                && canvas().sceneState.scriptActor(0) != null);
+        idle();
+        return canvas().sceneState;
+    }
+
+    static boolean settled() {
+        ScriptScene script = script();
+        return script.activeEvents <= 0 && script.eventDepth <= 0 && script.session.isActive() && script.waitCounter == 0
+                && ((UnitQueue) field(script, "scriptStack")).list.size() == 0 && !MainCanvas.isSwitching(canvas());
+    }
+
+    /** pages every message box that waits for a key, until the game settles */
+    static void talkThrough() {
+        long end = System.currentTimeMillis() + 30000;
+        while (!settled()) {
+            Session box = script().session;
+            if (box.active && !box.typing && !box.isCommand) {
+                fire();
+            }
+            pause(50);
+            if (System.currentTimeMillis() > end) {
+                fail("a script did not end");
+            }
+        }
+        idle();
+    }
+
+    static Actor player() {
+        return canvas().sceneState.scriptActor(0);
+    }
+
+    /** runs script commands, each written as its words separated by ';' */
+    static void run(String... commands) {
+        Object[] script = new Object[commands.length];
+        for (int i = 0; i < commands.length; i++) {
+            script[i] = commands[i].split(";", -1);
+        }
+        script().enqueueCommands(script, false);
+        pause(200);
+        idle();
+    }
+
+    /** the player on a tile, facing a direction (0 up, 1 right, 2 down, 3 left) */
+    static void place(int x, int y, int direction) {
+        run("msprite;0;" + x + ";" + y + ";" + direction);
+    }
+
+    /** a private field of a screen */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void fire() {
