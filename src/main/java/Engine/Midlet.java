@@ -77,7 +77,7 @@ public class Midlet extends MIDlet {
 		InputStream is;
 		String text;
 		try {
-			is = path.getClass().getResourceAsStream(path);
+			is = Midlet.class.getResourceAsStream(path);
 			if (is == null) {
 				return null;
 			}
@@ -88,7 +88,7 @@ public class Midlet extends MIDlet {
 			}
 
 			is.close();
-			is = path.getClass().getResourceAsStream(path);
+			is = Midlet.class.getResourceAsStream(path);
 			is.skip(-1L);
 			byte[] buffer = new byte[length];
 			is.read(buffer);

@@ -186,18 +186,18 @@ public final class SceneState extends Screen {
         Input.poll();
     }
 
-    /** FIRE: the actor on the tile the player faces is talked to */
+    /** FIRE: the actor on the tile the player faces (kind) is talked to */
     private void talk(ScriptScene script) {
         Actor player = scriptActor(0);
-        if (player == null || player.direction >= 4) {
+        if (player == null) {
             return;
         }
-        int x = player.tileX + (player.direction == 1 ? 1 : (player.direction == 3 ? -1 : 0));
-        int y = player.tileY + (player.direction == 2 ? 1 : (player.direction == 0 ? -1 : 0));
+        int x = player.tileX + (player.kind == 1 ? 1 : (player.kind == 3 ? -1 : 0));
+        int y = player.tileY + (player.kind == 2 ? 1 : (player.kind == 0 ? -1 : 0));
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
             if (actor != player && actor.col == x && actor.row == y) {
-                script.setBusyFlag(actor.id, player.direction);
+                script.setBusyFlag(actor.id, player.kind);
                 return;
             }
         }

@@ -50,8 +50,13 @@ final class Game {
 
     /** waits until nothing runs: no script, box, transition or battle step */
     static void idle() {
-        waitFor("the game to settle", Game::settled);
-        pause(200);
+        long[] since = {System.currentTimeMillis()};
+        waitFor("the game to settle", () -> {
+            if (!settled()) {
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 300;
+        });
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
