@@ -13,9 +13,6 @@ public class BattleTest {
         return Game.canvas().battleScreen;
     }
 
-    private static Unit hero() {
-        return (Unit) Game.script().activeActors.elementAt(0);
-    }
 
     /** a fight from a script: escape allowed, x; after a loss y 1 resets, 0 returns with result 0 */
     private static void fight(String escape, String reset, String enemy) {
@@ -53,7 +50,7 @@ public class BattleTest {
         assertEquals(4, Game.script().activeState);
         assertEquals(1, Game.script().resultCode);
         assertEquals(110, Game.script().money);
-        assertEquals(6, hero().getStat(1, 0));
+        assertEquals(6, Game.hero().getStat(1, 0));
         assertEquals("你赢了。", Game.script().session.text);
     }
 
@@ -75,7 +72,7 @@ public class BattleTest {
         Game.fire();
         Game.fire();
         waitForCommand();
-        assertEquals(15, hero().getStat(5, 0));
+        assertEquals(15, Game.hero().getStat(5, 0));
     }
 
     @Test
@@ -88,8 +85,8 @@ public class BattleTest {
         Game.fire();
         Game.fire();
         Game.fire();
-        Game.waitFor("the potion", () -> hero().getStat(3, 0) >= 40);
-        assertTrue(hero().getStat(3, 0) <= 40);
+        Game.waitFor("the potion", () -> Game.hero().getStat(3, 0) >= 40);
+        assertTrue(Game.hero().getStat(3, 0) <= 40);
         assertEquals(1, ResourceCache.getItem(20).count);
     }
 
@@ -119,7 +116,7 @@ public class BattleTest {
     @Test
     public void experienceAboveTheThresholdGainsALevel() {
         Game.newGame();
-        Unit hero = hero();
+        Unit hero = Game.hero();
         hero.setStat(1, 0, 20, true);
         int recovery = DrawUtil.calcRecovery(hero);
         assertEquals(14 - 20, recovery);

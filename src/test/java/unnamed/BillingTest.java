@@ -58,7 +58,6 @@ public class BillingTest {
         Game.press('0');
         Game.waitFor("the SMS level-up to start", () -> (Integer) Game.field(battle, "cheatState") > 0);
         Game.waitFor("it to end", () -> (Integer) Game.field(battle, "cheatState") == 0);
-        Unit hero = (Unit) Game.script().activeActors.elementAt(0);
-        assertEquals(1, hero.getStat(0, 0));
+        assertEquals(1, Game.hero().getStat(0, 0));
     }
 }

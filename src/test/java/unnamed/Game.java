@@ -111,6 +111,27 @@ final class Game {
         idle();
     }
 
+    /** the first party member */
+    static Unit hero() {
+        return (Unit) script().activeActors.elementAt(0);
+    }
+
+    /** the game menu over the map (left soft key) */
+    static MenuController openMenu() {
+        press(LEFT_SOFT);
+        waitFor("the game menu", () -> script().activeState == 1 && field(canvas().settingsScreen, "menu") != null);
+        pause(200);
+        return (MenuController) field(canvas().settingsScreen, "menu");
+    }
+
+    /** moves the cursor down to an entry of a menu and chooses it */
+    static void choose(int entry) {
+        for (int i = 0; i < entry; i++) {
+            press(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        fire();
+    }
+
     static Actor player() {
         return canvas().sceneState.scriptActor(0);
     }

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** The game menu over the map: status, equipment, items, system menu. */
@@ -12,31 +10,15 @@ public class GameMenuTest {
         return (MenuController) Game.field(Game.canvas().settingsScreen, "menu");
     }
 
-    private static void openMenu() {
-        Game.press(Game.LEFT_SOFT);
-        Game.waitFor("the game menu", () -> Game.script().activeState == 1 && menu() != null);
-        Game.pause(200);
-    }
 
-    /** moves the cursor down to an entry and chooses it */
-    private static void choose(int entry) {
-        for (int i = 0; i < entry; i++) {
-            Game.press(Canvas.DOWN);
-        }
-        Game.fire();
-    }
-
-    private static Unit hero() {
-        return (Unit) Game.script().activeActors.elementAt(0);
-    }
 
     @Test
     public void theMenuOpensOverTheMapAndGoesBackLevelByLevel() {
         Game.newGame();
-        openMenu();
+        Game.openMenu();
         assertEquals(1, menu().level);
-        choose(0);
-        choose(0);
+        Game.choose(0);
+        Game.choose(0);
         assertEquals(7, menu().level);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(4, menu().level);
@@ -50,22 +32,22 @@ public class GameMenuTest {
     public void equippingAndTakingOffChangeTheStat() {
         Game.newGame();
         Game.run("item;23;1");
-        openMenu();
-        choose(1);              // 角色装备
-        choose(0);              // the hero
-        choose(0);              // 武器
-        choose(1);              // 铜剑, after 卸下装备
+        Game.openMenu();
+        Game.choose(1);              // 角色装备
+        Game.choose(0);              // the hero
+        Game.choose(0);              // 武器
+        Game.choose(1);              // 铜剑, after 卸下装备
         Game.pause(200);
-        assertEquals(23, hero().equipment[0]);
-        assertEquals(5, hero().getStat(6, 3));
+        assertEquals(23, Game.hero().equipment[0]);
+        assertEquals(5, Game.hero().getStat(6, 3));
         assertEquals(1, ResourceCache.getItem(23).equippedCount);
         assertEquals(5, menu().level);
 
-        choose(0);              // 武器
-        choose(0);              // 卸下装备
+        Game.choose(0);              // 武器
+        Game.choose(0);              // 卸下装备
         Game.pause(200);
-        assertEquals(0, hero().equipment[0]);
-        assertEquals(0, hero().getStat(6, 3));
+        assertEquals(0, Game.hero().equipment[0]);
+        assertEquals(0, Game.hero().getStat(6, 3));
         assertEquals(0, ResourceCache.getItem(23).equippedCount);
     }
 
@@ -73,24 +55,24 @@ public class GameMenuTest {
     public void anItemUsedOnAMemberHealsAndLeavesTheStock() {
         Game.newGame();
         Game.run("state;10;-1");
-        openMenu();
-        choose(2);              // 使用物品
-        choose(0);              // 药草
-        choose(0);              // the hero
+        Game.openMenu();
+        Game.choose(2);              // 使用物品
+        Game.choose(0);              // 药草
+        Game.choose(0);              // the hero
         Game.pause(200);
-        assertEquals(40, hero().getStat(3, 0));
+        assertEquals(40, Game.hero().getStat(3, 0));
         assertEquals(1, ResourceCache.getItem(20).count);
     }
 
     @Test
     public void theSystemMenuReturnsToTheTitleAfterItsConfirmation() {
         Game.newGame();
-        openMenu();
-        choose(4);              // 系统菜单
-        choose(4);              // 返回主菜单
+        Game.openMenu();
+        Game.choose(4);              // 系统菜单
+        Game.choose(4);              // 返回主菜单
         Game.press(Game.RIGHT_SOFT);
         assertEquals(1, Game.script().activeState);
-        choose(0);              // 返回主菜单 again (the cursor stayed)
+        Game.choose(0);              // 返回主菜单 again (the cursor stayed)
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the title", Game::atTitle);
     }

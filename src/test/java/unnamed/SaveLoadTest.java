@@ -12,22 +12,11 @@ import org.junit.Test;
 public class SaveLoadTest {
     /** game menu, 系统菜单, then an entry of it */
     private static void systemMenu(int entry) {
-        Game.press(Game.LEFT_SOFT);
-        Game.waitFor("the game menu", () -> Game.script().activeState == 1);
-        Game.pause(200);
-        for (int i = 0; i < 4; i++) {
-            Game.press(Canvas.DOWN);
-        }
-        Game.fire();
-        for (int i = 0; i < entry; i++) {
-            Game.press(Canvas.DOWN);
-        }
-        Game.fire();
+        Game.openMenu();
+        Game.choose(4);
+        Game.choose(entry);
     }
 
-    private static Unit hero() {
-        return (Unit) Game.script().activeActors.elementAt(0);
-    }
 
     @Test
     public void loadingBringsBackWhatWasSaved() {
@@ -42,7 +31,7 @@ public class SaveLoadTest {
 
         Game.script().money = 999;
         ResourceCache.addStock(20, 3);
-        hero().equip(ResourceCache.getItem(23), false);
+        Game.hero().equip(ResourceCache.getItem(23), false);
         Game.run("state;10;-1", "trigger;1");
         Game.place(10, 10, 2);
 
@@ -52,9 +41,9 @@ public class SaveLoadTest {
         Game.idle();
         assertEquals(100, Game.script().money);
         assertEquals(2, ResourceCache.getItem(20).count);
-        assertEquals(50, hero().getStat(3, 0));
-        assertEquals(23, hero().equipment[0]);
-        assertEquals(5, hero().getStat(6, 3));
+        assertEquals(50, Game.hero().getStat(3, 0));
+        assertEquals(23, Game.hero().equipment[0]);
+        assertEquals(5, Game.hero().getStat(6, 3));
         assertTrue(!ResourceCache.isFlagSet(1));
         assertEquals(6, Game.player().tileY);
         assertEquals(1, Game.player().kind);

@@ -101,6 +101,26 @@ public class ScriptTest {
     }
 
     @Test
+    public void anActorAddedByScriptWalksItsPathTalksAndLeaves() {
+        SceneState map = Game.newGame();
+        Game.run("cserial;0;1,2/2,1", "cevent;1;money,5",
+                "csprite;9;路人;3;3;2;0;1;2;4*2*3;2;still;-1;0;1;24", "control;9;serial", "sserial;9;0");
+        Actor walker = map.scriptActor(9);
+        Game.waitFor("the end of the path", () -> walker.tileX == 5 && walker.tileY == 4 && !walker.moving);
+        assertEquals(-1, map.collisionLayer[4 * map.mapWidth + 5]);
+        assertEquals(0, map.collisionLayer[3 * map.mapWidth + 3]);
+
+        Game.place(5, 5, 0);
+        Game.fire();
+        Game.idle();
+        assertEquals(105, Game.script().money);
+
+        Game.run("dsprite;9");
+        assertEquals(null, map.scriptActor(9));
+        assertEquals(0, map.collisionLayer[4 * map.mapWidth + 5]);
+    }
+
+    @Test
     public void theStorytellersScriptedSceneRunsItsEffectsAndEnds() {
         SceneState map = Game.newGame();
         Game.place(12, 4, 0);
