@@ -9,7 +9,7 @@ public final class Card {
     public byte type;
     public String name;
     public String description;
-    /** price, for a skill the unused */
+    /** price (0 for a skill) */
     public int cost;
     /** [1] class that may wear it (0 any), [2] MP cost */
     public short[] attributes;
