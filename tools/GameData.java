@@ -48,8 +48,8 @@ public final class GameData {
             o.utf("进度" + i);
         }
         o.utf("4*2*3");             // walk pattern of the hero
-        o.i(0x000080);              // box fill, border, inner border
-        o.i(0xFFFFFF);
+        o.i(0xFFFFFF);              // box border, fill, inner border
+        o.i(0x000080);
         o.i(0x8080FF);
         o.i(0xFFFFFF);              // text
         o.i(0xFFFF00);              // accent (speaker names)
@@ -176,8 +176,8 @@ public final class GameData {
                 "if;msg[1]", "say;7;已经开通了。", "end");
         event(o, 5, true, "setwide;1", "sethead;1", "say;0;看，天色暗下来了。", "salpha;5;0;0;64;1",
                 "vibra;1", "delay;16", "vibra;0", "pcenter;15;3;4", "delay;8", "scenter;0",
-                "setcolor;0;64;0;0", "uface;8;1", "ftext;1", "ftextposx;20", "ftextposy;40", "ftextmaxline;2",
-                "say;8;故事讲完了。", "ftextwait", "ftext;0", "setcolor;0;0;0;128", "salpha;0",
+                "setcolor;1;64;0;0", "uface;8;1", "ftext;1", "ftextposx;20", "ftextposy;40", "ftextmaxline;2",
+                "say;8;故事讲完了。", "ftextwait", "ftext;0", "setcolor;1;0;0;128", "salpha;0",
                 "sethead;-1", "setwide;0");
         o.write("event.bin");
     }

@@ -27,8 +27,8 @@ public final class DrawUtil {
     public static int stage;
     public static String[] saveNames = new String[5];
     public static String lastSpriteName;
-    /** message box and menu colours: fill, border, inner border */
-    public static int[] colors = {0x000080, 0xFFFFFF, 0x8080FF};
+    /** message box and menu colours: border, fill, inner border */
+    public static int[] colors = {0xFFFFFF, 0x000080, 0x8080FF};
     public static int textColor = 0xFFFFFF;
     public static int accentColor = 0xFFFF00;
     public static int frameColor = 0x4040C0;
@@ -344,12 +344,12 @@ public final class DrawUtil {
 
     // ---- shapes ----
 
-    /** a box: colors fill, border, inner border */
+    /** a box: colors border, fill, inner border */
     public static void drawBox(Graphics g, int x, int y, int width, int height, int[] colors) {
         g.setClip(0, 0, 240, 320);
-        g.setColor(colors[0]);
-        g.fillRect(x, y, width, height);
         g.setColor(colors[1]);
+        g.fillRect(x, y, width, height);
+        g.setColor(colors[0]);
         g.drawRect(x, y, width - 1, height - 1);
         g.setColor(colors[2]);
         g.drawRect(x + 1, y + 1, width - 3, height - 3);

@@ -129,7 +129,7 @@ public class ScriptTest {
         Game.talkThrough();
         assertTrue(!map.letterboxed);
         assertTrue(!map.lit);
-        assertEquals(0x000080, DrawUtil.colors[0]);
+        assertEquals(0x000080, DrawUtil.colors[1]);
         assertEquals(1, map.scriptActor(8).shadow);
         assertEquals(2, Game.script().activeActors.size());
         assertTrue(map.focusActor == Game.player());
