@@ -1,5 +1,6 @@
 package Engine;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -91,7 +92,7 @@ public class Midlet extends MIDlet {
 			is = Midlet.class.getResourceAsStream(path);
 			is.skip(-1L);
 			byte[] buffer = new byte[length];
-			is.read(buffer);
+			new DataInputStream(is).readFully(buffer);
 			is.close();
 			text = new String(buffer, "UTF-8");
 			
@@ -110,7 +111,7 @@ public class Midlet extends MIDlet {
 
 			if ( text.indexOf(":") != -1) {
 				String key = text.substring(0, text.indexOf(":"));
-				String value = text.substring(text.indexOf(":") + 1, text.length() - 1);
+				String value = text.substring(text.indexOf(":") + 1, text.length());
 				items.put(key.trim(), value.trim());
 			}
 		} catch (java.lang.Exception e) {

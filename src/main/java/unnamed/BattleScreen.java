@@ -195,7 +195,7 @@ public final class BattleScreen extends Screen {
 
     // 按键输入：脚本空闲且有选中单位时响应
     public final void onKey(int keyCode) {
-        if (!canvas.scriptScene.session.isActive()) {
+        if (!canvas.scriptScene.session.isIdle()) {
             return;
         }
         if (selectedUnit == null) {
@@ -287,7 +287,7 @@ public final class BattleScreen extends Screen {
 
     // 菜单选择结果处理：把主菜单选择分发到子菜单准备和目标求取
     private void handleMenuResult() {
-        if (!canvas.scriptScene.session.isActive()) {
+        if (!canvas.scriptScene.session.isIdle()) {
             return;
         }
         int cursor = menu.handleInput();
@@ -301,6 +301,7 @@ public final class BattleScreen extends Screen {
                 if (menu.getSubCursor() == 1) {
                     if (selectedUnit.stats[12] < 0) {
                         canvas.scriptScene.showMessage(-1, DrawUtil.menuTexts[9], null, true);
+                        menu.stepIndex = 0;
                     } else if (selectedUnit.skills.length <= 0) {
                         canvas.scriptScene.showMessage(-1, DrawUtil.menuTexts[10] + DrawUtil.playerLabel, null, true);
                         menu.stepIndex = 0;
@@ -420,7 +421,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (cheatState == 2) {
-            if (!canvas.scriptScene.session.isActive()) {
+            if (!canvas.scriptScene.session.isIdle()) {
                 return;
             }
             if (canvas.scriptScene.resultCode == 1) {
@@ -435,7 +436,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (cheatState == 3) {
-            if (!canvas.scriptScene.session.isActive()) {
+            if (!canvas.scriptScene.session.isIdle()) {
                 return;
             }
             String text = Midlet.getProperty("SMS-Cheat-Text2");
@@ -452,7 +453,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (cheatState == 4) {
-            if (!canvas.scriptScene.session.isActive()) {
+            if (!canvas.scriptScene.session.isIdle()) {
                 return;
             }
             // 流程结束，下次绘制时刷新
@@ -889,7 +890,7 @@ public final class BattleScreen extends Screen {
 
     // 菜单布局：设置菜单纵向位置
     public final boolean drawMenu(Graphics graphics) {
-        if (!canvas.scriptScene.session.isActive()) {
+        if (!canvas.scriptScene.session.isIdle()) {
             return true;
         }
         if (DrawUtil.stage == 0 && menu.level == 4) {

@@ -181,7 +181,7 @@ public final class GameMenuPanel extends Screen {
             Input.poll();
             return;
         }
-        if (canvas.scriptScene.session.isActive()) {
+        if (canvas.scriptScene.session.isIdle()) {
             select = menu.handleInput();
             if (menu.level == 1) {
                 if (select == 2) {

@@ -108,7 +108,7 @@ public  final class GameScreen extends Screen {
 	}
 
 	public final void update() {
-		if (!this.canvas.scriptScene.session.isActive()) return;
+		if (!this.canvas.scriptScene.session.isIdle()) return;
 		int cmd = this.controller.handleInput();
 		if (this.controller.level == 1 && cmd == 3) {
 			this.canvas.scriptScene.switchState(4);

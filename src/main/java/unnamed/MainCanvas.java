@@ -142,7 +142,11 @@ public final class MainCanvas extends Canvas {
 
             (new ScreenLoader(this)).start();
             key = 0;
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            switching = false;
+            loading = false;
+            nextScreen = null;
+        }
         System.gc();
     }
 
@@ -247,11 +251,11 @@ public final class MainCanvas extends Canvas {
 
     public final void hideNotify() {
         if (!running) return;
+        if (key != 0)
+            keyReleased(key);
         running = false;
         if (!paused)
             state = 3;
-        if (key != 0)
-            keyReleased(key);
         if (currentScreen != null)
             currentScreen.onPause();
     }

@@ -150,7 +150,7 @@ public final class MenuScreen extends Screen {
     public final void update() {
         switch (this.state) {
             case 1: {
-                if (this.canvas.scriptScene.session.isActive()) {
+                if (this.canvas.scriptScene.session.isIdle()) {
                     int mode = this.menuList.handleInput();
                     int cursor = this.menuList.cursor;
 
@@ -229,7 +229,7 @@ public final class MenuScreen extends Screen {
                 } else {
                     this.actionLabel = null;
                 }
-                if (this.actionUrl.length() <= 0) {
+                if (this.actionUrl == null || this.actionUrl.length() <= 0) {
                     this.actionLabel = null;
                 }
 

@@ -322,7 +322,7 @@ public final class ScriptScene extends Screen {
 
     public final void runScript() {
         if (this.waitingForText) {
-            if (!this.session.hasPortrait || this.session.isActive()) {
+            if (!this.session.hasPortrait || this.session.isIdle()) {
                 this.waitingForText = false;
             }
             return;
@@ -1372,13 +1372,13 @@ public final class ScriptScene extends Screen {
             if (this.activeState != -1 && this.currentScreen != null) {
                 this.currentScreen.onHide();
             }
+            if (this.activeState == 4 && newState == 3) {
+                triggerTransition(3);
+            }
             this.activeState = newState;
             this.currentScreen = (Screen) this.states.elementAt(newState);
             if (this.currentScreen != null) {
                 this.currentScreen.onShow();
-            }
-            if (this.activeState == 4 && newState == 3) {
-                triggerTransition(3);
             }
         } catch (Exception ex) {
             return;
@@ -1502,7 +1502,7 @@ public final class ScriptScene extends Screen {
             box.elapsed = 0;
             box.textLength = 0;
             box.pageStart = 0;
-            box.textLength = text.length();
+            box.textLength = box.text.length();
             if (choices != null) {
                 box.cursor = ResourceCache.getImage("system_9");
             }
@@ -1511,7 +1511,7 @@ public final class ScriptScene extends Screen {
                 box.boxHeight = 17 * box.lineCount + 6;
                 box.boxX = (240 - box.boxWidth) / 2;
                 box.boxY = (320 - box.boxHeight) / 2;
-                box.textLength = text.length();
+                box.textLength = box.text.length();
             } else {
                 box.boxWidth = 239;
                 if (!box.customLayout) {
@@ -1559,8 +1559,9 @@ public final class ScriptScene extends Screen {
         }
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream writer = new DataOutputStream(bytesOut);
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("record", true);
+            store = RecordStore.openRecordStore("record", true);
             for (int j = 0; j < DrawUtil.flags.length; j++) {
                 writer.writeInt(DrawUtil.flags[j]);
             }
@@ -1609,6 +1610,11 @@ public final class ScriptScene extends Screen {
             store.closeRecordStore();
             DrawUtil.setLoaded(true);
         } catch (Exception exception) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
+            return false;
         }
         return true;
     }
@@ -1619,6 +1625,7 @@ public final class ScriptScene extends Screen {
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(store.getRecord(slot));
             DataInputStream reader = new DataInputStream(bytesIn);
             if (bytesIn.available() <= 4) {
+                store.closeRecordStore();
                 return false;
             }
             for (int j = 0; j < DrawUtil.flags.length; j++) {

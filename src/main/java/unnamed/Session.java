@@ -47,7 +47,7 @@ public final class Session {
       }
    }
 
-   public final boolean isActive() {
+   public final boolean isIdle() {
       return !this.active;
    }
 }

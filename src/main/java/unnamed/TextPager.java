@@ -97,7 +97,6 @@ public final class TextPager {
                index += escapeSkip;
             } else {
                curWidth -= charWidth;
-               --index;
                dos.writeInt(index);
             }
 

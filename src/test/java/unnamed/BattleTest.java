@@ -23,7 +23,7 @@ public class BattleTest {
     /** the battle's command menu for a party member */
     private static void waitForCommand() {
         Game.waitFor("the battle menu", () -> Game.script().activeState == 3 && Game.field(battle(), "selectedUnit") != null
-                && Game.script().session.isActive());
+                && Game.script().session.isIdle());
         Game.pause(200);
     }
 
@@ -73,6 +73,19 @@ public class BattleTest {
         Game.fire();
         waitForCommand();
         assertEquals(15, Game.hero().getStat(5, 0));
+    }
+
+    @Test
+    public void blockedMagicKeepsTheCommandMenu() {
+        Game.newGame();
+        fight("0", "0", "11");
+        Game.hero().stats[12] = -1;
+        Game.press(Canvas.DOWN);
+        Game.fire();
+        Game.waitFor("the message", () -> Game.script().session.active);
+        assertEquals(DrawUtil.menuTexts[9], Game.script().session.text);
+        waitForCommand();
+        assertEquals(1, ((MenuController) Game.field(battle(), "menu")).level);
     }
 
     @Test

@@ -82,6 +82,10 @@ final class Game {
     /** from the title, "new game": event 0 sets the party up and loads scene 1 */
     static SceneState newGame() {
         start();
+        idle();
+        while (((MenuController) field(canvas().menuScreen, "menuList")).cursor != 0) {
+            press(Canvas.UP);
+        }
         fire();
         waitFor("the map of scene 1", () -> script().activeState == 4 && canvas().sceneState.sceneId == 1
                 && canvas().sceneState.scriptActor(0) != null);
@@ -91,7 +95,7 @@ final class Game {
 
     static boolean settled() {
         ScriptScene script = script();
-        return script.activeEvents <= 0 && script.eventDepth <= 0 && script.session.isActive() && script.waitCounter == 0
+        return script.activeEvents <= 0 && script.eventDepth <= 0 && script.session.isIdle() && script.waitCounter == 0
                 && ((UnitQueue) field(script, "scriptStack")).list.size() == 0 && !MainCanvas.isSwitching(canvas());
     }
 

@@ -85,6 +85,38 @@ public class PagesTest {
     }
 
     @Test
+    public void aNewsEntryWithoutLinkHasNoDownloadKey() {
+        Game.start();
+        java.util.Vector news = ScriptScene.news;
+        try {
+            ScriptScene.news = new java.util.Vector();
+            ScriptScene.news.addElement("没有链接");
+            ScriptScene.news.addElement(null);
+            ScriptScene.news.addElement("");
+            titleEntry(4);
+            MenuScreen title = Game.canvas().menuScreen;
+            Game.waitFor("the news page", () -> (Integer) Game.field(title, "state") == 250);
+            assertNull(Game.field(title, "actionLabel"));
+            Game.press(Game.RIGHT_SOFT);
+            Game.waitFor("the end of the program", () -> Midlet.instance == null);
+        } finally {
+            ScriptScene.news = news;
+        }
+    }
+
+    @Test
+    public void pagedTextBreaksWhereTheNextCharacterNoLongerFits() {
+        Game.start();
+        TextPager pager = new TextPager();
+        String text = "新游戏上线了，快来下载试玩吧!";
+        pager.layout(text, 0, 0, DrawUtil.textWidth("新游戏上线了，"), 100);
+        assertEquals("新游戏上线了，", text.substring(pager.lineOffsets[0], pager.lineOffsets[1]));
+        // a box one character wide
+        pager.layout("新游戏", 0, 0, DrawUtil.charWidth('新'), 100);
+        assertEquals(3, pager.lineCount);
+    }
+
+    @Test
     public void withoutNewsTheLastTitleEntryQuits() {
         Game.start();
         java.util.Vector news = ScriptScene.news;

@@ -82,6 +82,17 @@ public class SaveLoadTest {
     }
 
     @Test
+    public void anEmptyOrMissingSlotFailsAndLeavesTheStoreClosed() throws Exception {
+        Game.newGame();
+        Game.run("save;1", "load;2");
+        assertEquals(0, Game.script().resultCode);
+        RecordStore.deleteRecordStore("record");  // refused while the store is open
+        Game.run("save;1", "save;6");
+        assertEquals(0, Game.script().resultCode);
+        RecordStore.deleteRecordStore("record");
+    }
+
+    @Test
     public void savingIsRefusedWhereTheSceneForbidsIt() {
         Game.newGame();
         Game.run("scene;2;3;3;2");

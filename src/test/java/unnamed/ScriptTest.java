@@ -47,6 +47,15 @@ public class ScriptTest {
         assertEquals(1, ResourceCache.getItem(21).count);
     }
 
+    @Test
+    public void aMessageShowsTheNameThatReplacesItsPlaceholder() {
+        Game.newGame();
+        Game.script().enqueueCommands(new Object[]{new String[]{"say", "-1", "遇到$$10"}}, false);
+        Session box = Game.script().session;
+        Game.waitFor("the whole message", () -> box.active && !box.typing);
+        assertEquals("遇到史莱姆", box.text);
+    }
+
     /** true when "if expression" runs the commands up to its end */
     private static boolean holds(String expression) {
         int money = Game.script().money;

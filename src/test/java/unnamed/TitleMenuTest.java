@@ -34,6 +34,15 @@ public class TitleMenuTest {
     }
 
     @Test
+    public void theLastPropertyNeedsNoLineEnd() throws Exception {
+        java.lang.reflect.Method load = Midlet.class.getDeclaredMethod("loadProperties", String.class);
+        load.setAccessible(true);
+        java.util.Hashtable properties = (java.util.Hashtable) load.invoke(null, "/unterminated");
+        assertEquals("1", properties.get("A"));
+        assertEquals("23", properties.get("B"));
+    }
+
+    @Test
     public void theSettingsOfSetPrmAreReadIntoDrawUtil() {
         Game.start();
         assertEquals(16, DrawUtil.tileSize);
