@@ -1620,8 +1620,9 @@ public final class ScriptScene extends Screen {
     }
 
     public final boolean loadFromSlot(int slot) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("record", false);
+            store = RecordStore.openRecordStore("record", false);
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(store.getRecord(slot));
             DataInputStream reader = new DataInputStream(bytesIn);
             if (bytesIn.available() <= 4) {
@@ -1680,6 +1681,10 @@ public final class ScriptScene extends Screen {
             return true;
         } catch (Exception exception) {
             this.canvas.sceneState.encounterSteps = 0;
+            try {
+                store.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
         return false;
     }

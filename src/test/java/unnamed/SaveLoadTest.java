@@ -87,6 +87,9 @@ public class SaveLoadTest {
         Game.run("save;1", "load;2");
         assertEquals(0, Game.script().resultCode);
         RecordStore.deleteRecordStore("record");  // refused while the store is open
+        Game.run("save;1", "load;6");
+        assertEquals(0, Game.script().resultCode);
+        RecordStore.deleteRecordStore("record");
         Game.run("save;1", "save;6");
         assertEquals(0, Game.script().resultCode);
         RecordStore.deleteRecordStore("record");
