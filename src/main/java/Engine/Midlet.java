@@ -23,7 +23,7 @@ public class Midlet extends MIDlet {
 			canvas = null;
 			canvas = new MainCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
-			canvas.start2();
+			canvas.start();
 		}
 
 		else if (canvas != null) {
@@ -44,12 +44,12 @@ public class Midlet extends MIDlet {
 	public static String getProperty(String key) {
 		try {
 			String dat = ((javax.microedition.midlet.MIDlet) Midlet.instance).getAppProperty(key);
-			boolean isA = false;
+			boolean misread = false;
 			if (dat != null) {
 				
 				for (int i = 0; i < dat.length(); i++) {
 					if ((dat.charAt(i) >= 0x80 && dat.charAt(i) <= 0xFF)) {
-						isA = true;
+						misread = true;
 						break;
 					}
 					
@@ -65,10 +65,10 @@ public class Midlet extends MIDlet {
 				}
 			}
 
-			if (isA == false) return dat;
+			if (!misread) return dat;
 			return new String(dat.getBytes(), "utf-8");
 		} catch (Exception e) {
-			MainCanvas.Fake(e);
+			MainCanvas.ignore(e);
 		}
 		return null;
 	}

@@ -189,7 +189,7 @@ public final class BattleScreen extends Screen {
             System.gc();
             Thread.yield();
         } catch (Exception e) {
-            MainCanvas.Fake(e);
+            MainCanvas.ignore(e);
         }
     }
 

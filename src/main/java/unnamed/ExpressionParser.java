@@ -16,7 +16,7 @@ public final class ExpressionParser {
 		try {
 			this.canvas = canvas;
 		} catch (Exception e) {
-			MainCanvas.Fake(e);
+			MainCanvas.ignore(e);
 		}
 	}
 

@@ -97,7 +97,7 @@ public  final class GameScreen extends Screen {
 				this.removeEmpty();
 			}
 		} catch (Exception e) {
-			MainCanvas.Fake(e);
+			MainCanvas.ignore(e);
 		}
 	}
 

@@ -73,7 +73,7 @@ public final class HelpPanel extends Screen {
 	 */
 	public final void onShow() {
 		try {
-			backImage = Image.createImage("/" + "c" + ".png");
+			backImage = Image.createImage("/c.png");
 			backHeight = backImage.getHeight();
 			backWidth = backImage.getWidth();
 		} catch (Exception ex) {
@@ -83,12 +83,12 @@ public final class HelpPanel extends Screen {
 		}
 		try {
 			if (mode == 0 || mode == 1) {
-				InputStream input2 = getClass()
+				InputStream input = getClass()
 						.getResourceAsStream("/help.bin");
-				DataInputStream dataInput2 = new DataInputStream(input2);
-				firstText = dataInput2.readUTF();
-				secondText = dataInput2.readUTF();
-				dataInput2.close();
+				DataInputStream dataInput = new DataInputStream(input);
+				firstText = dataInput.readUTF();
+				secondText = dataInput.readUTF();
+				dataInput.close();
 			}
 		} catch (Exception ex) {
 			System.out.println("help:" + ex);
@@ -103,7 +103,7 @@ public final class HelpPanel extends Screen {
 	 * 上下移动当前文本的显示行，不直接操作原文本。
 	 */
 	private void scrollPage(boolean bUp) {
-		if (bUp == true) {
+		if (bUp) {
 			if (firstLine > 0) {
 				firstLine--;
 			}
@@ -234,7 +234,7 @@ public final class HelpPanel extends Screen {
 	 * 根据字符宽度分页，分页结果保存到 lineBounds 中。
 	 */
 	private void layoutText(String sText, int X, int Y, int W, int H,
-			int _flag) {
+			int flags) {
 		text = sText;
 		textColor = 16777215;
 		areaX = X;
@@ -242,7 +242,7 @@ public final class HelpPanel extends Screen {
 		areaWidth = W;
 		maxLineWidth = 0;
 		areaHeight = H;
-		alignFlags = _flag;
+		alignFlags = flags;
 		lineCount = 0;
 		firstLine = 0;
 		lineSpacing = 1;
@@ -292,7 +292,7 @@ public final class HelpPanel extends Screen {
 				dataOut.writeInt(iStartLine);
 				dataOut.writeInt(sText.length());
 			}
-		} catch (Exception exception_2) {
+		} catch (Exception exception) {
 		}
 		byte[] rawBytes = byteOut.toByteArray();
 		lineBounds = new int[rawBytes.length / 4];
@@ -307,7 +307,7 @@ public final class HelpPanel extends Screen {
 			lineBounds = null;
 		}
 		int nVisibleLines = visibleLines;
-		if ((_flag & 2) != 0 && nVisibleLines > lineCount) {
+		if ((flags & 2) != 0 && nVisibleLines > lineCount) {
 			nVisibleLines = lineCount;
 		}
 		// 垂直居中时的起始偏移。

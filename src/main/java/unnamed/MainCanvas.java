@@ -165,9 +165,9 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public static void Fake(Exception e) {}
+    public static void ignore(Exception e) {}
 
-    public final void start2() {
+    public final void start() {
         timer = new Timer();
 
         timer.schedule(tickTask, 1L, 62L);

@@ -135,11 +135,11 @@ public final class MenuScreen extends Screen {
                             ((MIDlet) Midlet.instance).platformRequest(this.actionUrl);
                         } catch (Exception e) {
                         }
-                        this.canvas.scriptScene.onPause2();
+                        this.canvas.scriptScene.quit();
                     }
                     return;
                 case 22:
-                    this.canvas.scriptScene.onPause2();
+                    this.canvas.scriptScene.quit();
                     return;
             }
         }
@@ -185,7 +185,7 @@ public final class MenuScreen extends Screen {
                                     } catch (Exception e) {
                                     }
                                     if (Midlet.getProperty("WAPEXIT") != null) {
-                                        this.canvas.scriptScene.onPause2();
+                                        this.canvas.scriptScene.quit();
                                     }
                                     return;
                                 }
@@ -193,7 +193,7 @@ public final class MenuScreen extends Screen {
                                     if (ScriptScene.news != null) {
                                         this.state = 251;
                                     } else {
-                                        this.canvas.scriptScene.onPause2();
+                                        this.canvas.scriptScene.quit();
                                     }
                                 }
                                 return;

@@ -54,7 +54,7 @@ public final class PatternTable {
 				this.addPattern(new short[]{3, 1, 4, 12, 0, 0, 0});
 			}
 		} catch (Exception e) {
-			MainCanvas.Fake( e);
+			MainCanvas.ignore( e);
 		}
 		
 	}

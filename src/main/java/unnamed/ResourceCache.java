@@ -38,7 +38,7 @@ public final class ResourceCache
             return (TiledImage)ResourceCache.images.get(s);
         }
         catch (Exception exception) {
-            MainCanvas.Fake(exception);
+            MainCanvas.ignore(exception);
             return null;
         }
     }

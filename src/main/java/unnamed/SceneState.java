@@ -158,7 +158,7 @@ public final class SceneState extends Screen {
                 actor.activated = false;
                 script.enqueueCommands(actor.userData, false);
             }
-            if (actor.update(enabled) && actor.id == 0 && enabled && !script.runCommandFor(actor.tileX, actor.tileY)) {
+            if (actor.update(enabled) && actor.id == 0 && enabled && !script.runTriggerAt(actor.tileX, actor.tileY)) {
                 script.tickRandomFight();
             }
         }

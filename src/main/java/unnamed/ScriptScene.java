@@ -155,12 +155,12 @@ public final class ScriptScene extends Screen {
             this.canvas.setBusy(false);
             return;
         } catch (Exception exception) {
-            MainCanvas.Fake(exception);
+            MainCanvas.ignore(exception);
             return;
         }
     }
 
-    public final void onPause2() {
+    public final void quit() {
         Midlet.exit();
     }
 
@@ -270,9 +270,9 @@ public final class ScriptScene extends Screen {
         try {
             DrawUtil.openResource("/news");
             if (DrawUtil.reader != null) {
-                byte b1 = DrawUtil.reader.readByte();
+                byte count = DrawUtil.reader.readByte();
                 this.news = new Vector();
-                for (int i = 0; i < b1; i++) {
+                for (int i = 0; i < count; i++) {
                     this.news.addElement(DrawUtil.reader.readUTF());
                     this.news.addElement(DrawUtil.reader.readUTF());
                     this.news.addElement(DrawUtil.reader.readUTF());
@@ -327,7 +327,7 @@ public final class ScriptScene extends Screen {
             }
             return;
         }
-        Label1:
+        nextCommand:
         while (this.scriptStack.list.size() > 0) {
             String[] command = (String[]) this.scriptStack.pop();
             if (command[0].equals("if")) {
@@ -465,7 +465,7 @@ public final class ScriptScene extends Screen {
                                 depth--;
                             }
                         } while (skipped != null && depth != 0);
-                        continue Label1;
+                        continue nextCommand;
                     }
                     break;
                 }
@@ -1266,10 +1266,10 @@ public final class ScriptScene extends Screen {
                 playState.encounterTable = DrawUtil.readByteArray(reader);
                 if (playState.encounterTable != null) {
                     playState.encounterChances = new byte[playState.encounterTable.length / 2];
-                    byte b1 = 0;
+                    byte total = 0;
                     for (int i = 0; i < playState.encounterTable.length / 2; i++) {
-                        playState.encounterChances[i] = (byte) (b1 + playState.encounterTable[(i << 1) + 2]);
-                        b1 = playState.encounterChances[i];
+                        playState.encounterChances[i] = (byte) (total + playState.encounterTable[(i << 1) + 2]);
+                        total = playState.encounterChances[i];
                     }
                 }
                 playState.saveAllowed = reader.readBoolean();
@@ -1287,10 +1287,10 @@ public final class ScriptScene extends Screen {
                     playState.npcPositions[i << 1] = posX;
                     short posY = reader.readShort();
                     playState.npcPositions[(i << 1) + 1] = posY;
-                    byte param1 = reader.readByte();
-                    byte param2 = reader.readByte();
-                    byte param3 = reader.readByte();
-                    byte param4 = reader.readByte();
+                    byte kind = reader.readByte();
+                    byte frameOffset = reader.readByte();
+                    byte dirCode = reader.readByte();
+                    byte stepCode = reader.readByte();
                     PatternTable animation = ResourceCache.getAnimation(DrawUtil.readString(reader));
                     String scriptName = "sprite_" + DrawUtil.readString(reader);
                     vector.addElement(scriptName);
@@ -1299,7 +1299,7 @@ public final class ScriptScene extends Screen {
                     byte flags = reader.readByte();
                     Object[] commands = DrawUtil.readObjects(reader);
                     byte frameHeight = (byte) reader.readUnsignedByte();
-                    Actor actor = new Actor(actorType, actorName, posX, posY, param1, param2, param3, param4, animation, scriptName, behaviorScript, commandQueue, flags, commands, frameHeight);
+                    Actor actor = new Actor(actorType, actorName, posX, posY, kind, frameOffset, dirCode, stepCode, animation, scriptName, behaviorScript, commandQueue, flags, commands, frameHeight);
                     actor.setFrameData(playState.mapWidth, playState.mapHeight, playState.collisionLayer);
                     playState.actors.addElement(actor);
                 }
@@ -1395,10 +1395,10 @@ public final class ScriptScene extends Screen {
             String actorName = command[2];
             int x = Integer.parseInt(command[3]);
             int y = Integer.parseInt(command[4]);
-            byte param1 = (byte) Integer.parseInt(command[5]);
-            byte param2 = (byte) Integer.parseInt(command[6]);
-            byte param3 = (byte) Integer.parseInt(command[7]);
-            byte param4 = (byte) Integer.parseInt(command[8]);
+            byte kind = (byte) Integer.parseInt(command[5]);
+            byte frameOffset = (byte) Integer.parseInt(command[6]);
+            byte dirCode = (byte) Integer.parseInt(command[7]);
+            byte stepCode = (byte) Integer.parseInt(command[8]);
             PatternTable animation = ResourceCache.getAnimation(command[9]);
             String scriptName = "sprite_" + command[10];
             Behavior behaviorScript = ResourceCache.getSprite(command[11]);
@@ -1421,7 +1421,7 @@ public final class ScriptScene extends Screen {
             }
             this.canvas.sceneState.loadedImages.addElement(scriptName);
             ResourceCache.loadImageFrames(scriptName, DrawUtil.cellSize, frameHeight);
-            Actor actor = new Actor(actorId, actorName, x, y, param1, param2, param3, param4, animation, scriptName, behaviorScript, commandQueue, flags, commands, frameHeight);
+            Actor actor = new Actor(actorId, actorName, x, y, kind, frameOffset, dirCode, stepCode, animation, scriptName, behaviorScript, commandQueue, flags, commands, frameHeight);
             actor.setFrameData(this.canvas.sceneState.mapWidth, this.canvas.sceneState.mapHeight, this.canvas.sceneState.collisionLayer);
             SceneState scene = this.canvas.sceneState;
             if (scene.actors.indexOf(actor) < 0) {
@@ -1647,9 +1647,9 @@ public final class ScriptScene extends Screen {
                 System.gc();
                 this.inactiveActors.removeAllElements();
                 for (int j = 0; j < count; j++) {
-                    Unit unit2 = new Unit(reader.readInt(), false);
-                    unit2.readFrom(reader);
-                    this.inactiveActors.addElement(unit2);
+                    Unit unit = new Unit(reader.readInt(), false);
+                    unit.readFrom(reader);
+                    this.inactiveActors.addElement(unit);
                 }
             }
             ResourceCache.readFlagStates(reader);
@@ -1706,19 +1706,19 @@ public final class ScriptScene extends Screen {
         this.canvas.sceneState.refresh();
     }
 
-    public final boolean runCommandFor(int type, int p) {
+    public final boolean runTriggerAt(int x, int y) {
         SceneState scene = this.canvas.sceneState;
         Object[] command = null;
-        Label0:
+        search:
         {
             if (scene.triggers != null) {
                 for (int i = 0; i < scene.triggers.length; i++) {
-                    Trigger tg = (Trigger) scene.triggers[i];
-                    for (int j = 0; j < tg.positions.length; j++) {
-                        short[] triggerParams = (short[]) tg.positions[j];
-                        if (triggerParams[0] == type && triggerParams[1] == p) {
-                            command = tg.script;
-                            break Label0;
+                    Trigger trigger = (Trigger) scene.triggers[i];
+                    for (int j = 0; j < trigger.positions.length; j++) {
+                        short[] position = (short[]) trigger.positions[j];
+                        if (position[0] == x && position[1] == y) {
+                            command = trigger.script;
+                            break search;
                         }
                     }
                 }
@@ -1744,7 +1744,7 @@ public final class ScriptScene extends Screen {
             if (scene.encounterSteps-- < 0) {
                 scene.refresh();
                 int encounterCount = DrawUtil.randomInt(3) + 1;
-                int[] tempTable = new int[scene.encounterChances.length + 1];
+                int[] candidates = new int[scene.encounterChances.length + 1];
                 String[] command = new String[encounterCount + 5];
                 command[0] = "fight";
                 command[1] = "1";
@@ -1756,7 +1756,7 @@ public final class ScriptScene extends Screen {
                     int count = 0;
                     for (int i = 0; i < scene.encounterChances.length; i++) {
                         if (chance < scene.encounterChances[i]) {
-                            tempTable[count] = i;
+                            candidates[count] = i;
                             count++;
                         }
                     }
@@ -1764,7 +1764,7 @@ public final class ScriptScene extends Screen {
                     if (count > 1) {
                         select = DrawUtil.randomInt(count);
                     }
-                    command[encounterIndex + 5] = String.valueOf(scene.encounterTable[(tempTable[select] << 1) + 1]);
+                    command[encounterIndex + 5] = String.valueOf(scene.encounterTable[(candidates[select] << 1) + 1]);
                 }
                 Input.clear();
                 scene.canvas.scriptScene.enqueueCommands(command, false);

@@ -43,7 +43,7 @@ public final class Session {
          this.lines = 3;
          this.startStamp = DrawUtil.frameCount;
       } catch (Exception e) {
-         MainCanvas.Fake(e);
+         MainCanvas.ignore(e);
       }
    }
 

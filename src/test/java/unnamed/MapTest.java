@@ -61,8 +61,8 @@ public class MapTest {
         Game.pause(300);
         assertEquals(5, Game.player().tileX);
 
-        assertFalse(Game.script().runCommandFor(5, 6));
-        assertTrue(Game.script().runCommandFor(19, 7));
+        assertFalse(Game.script().runTriggerAt(5, 6));
+        assertTrue(Game.script().runTriggerAt(19, 7));
         Game.waitFor("scene 2", () -> map.sceneId == 2);
     }
 
