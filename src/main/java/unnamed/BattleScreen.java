@@ -19,7 +19,7 @@ public final class BattleScreen extends Screen {
     private int screenBottomY;
     // 当前地图图片资源 ID，非 0 时释放时清除 mappic_ 缓存
     public int mapIconId = 0;
-    // 战斗地图：ScriptScene.loadMap 读入并画进背景
+    // 战斗地图：ScriptScene.startBattle 读入并画进背景
     public int width;
     public int height;
     public byte[] cells;
@@ -33,15 +33,15 @@ public final class BattleScreen extends Screen {
     private int enemyUnitCount;
     // 己方单位条布局参数
     // 己方单位条数值起点 X
-    private int nameY = 26;
+    private int valueX = 26;
     // 第一行数值 Y
-    private int attackBarY = 43;
+    private int hpRowY = 43;
     // 数值列 X
-    private int defenseBarY = 50;
+    private int maxValueX = 50;
     // 数值标签列 X
-    private int attackColumnX = 0;
+    private int slashX = 0;
     // 第二行数值 Y
-    private int defenseColumnY = 54;
+    private int mpRowY = 54;
     private Vector mainMenuItems = null;
     // 魔法子菜单项列表
     private Vector itemList = null;
@@ -82,9 +82,9 @@ public final class BattleScreen extends Screen {
         // 按单位释放立绘与特效图
         for (int index = 0; index < units.list.size(); index++) {
             Unit unit;
-            if ((unit = (Unit) units.get(index)).escaping) {
-                ScriptScene.resetActor(unit);
-                unit.escaping = false;
+            if ((unit = (Unit) units.get(index)).leveledUp) {
+                ScriptScene.healFully(unit);
+                unit.leveledUp = false;
             }
             ResourceCache.removeImage(unit.spriteKey);
             ResourceCache.removeImage(unit.overlayKey);
@@ -243,12 +243,12 @@ public final class BattleScreen extends Screen {
         units.add(unit);
     }
 
-    // 按阵营与 inReserve 标志收集未移除的单位
-    private boolean collectTargets(Vector list, boolean isEnemy, boolean inReserve) {
+    // 按阵营与 knockedOut 标志收集未移除的单位
+    private boolean collectTargets(Vector list, boolean isEnemy, boolean knockedOut) {
         list.removeAllElements();
         for (int index = 0; index < units.list.size(); index++) {
             Unit unit;
-            if ((unit = (Unit) units.get(index)).isEnemy == isEnemy && unit.inReserve == inReserve && !unit.removed) {
+            if ((unit = (Unit) units.get(index)).isEnemy == isEnemy && unit.knockedOut == knockedOut && !unit.removed) {
                 unit.sortKey = 0;
                 list.addElement(unit);
             }
@@ -264,7 +264,7 @@ public final class BattleScreen extends Screen {
         int remaining = DrawUtil.randomInt(playerUnitCount);
         for (int index = 0; index < units.list.size(); index++) {
             Unit unit;
-            if (!(unit = (Unit) units.get(index)).isEnemy && !unit.inReserve
+            if (!(unit = (Unit) units.get(index)).isEnemy && !unit.knockedOut
                     && remaining-- <= 0) {
                 return unit.queueIndex;
             }
@@ -279,7 +279,7 @@ public final class BattleScreen extends Screen {
             Unit unit = (Unit) units.get(index);
             if ((targetId != -1 || unit.isEnemy) && (targetId != -2 || !unit.isEnemy) && targetId != unit.queueIndex) {
                 unit.selected = false;
-            } else if (unit.inReserve == flag) {
+            } else if (unit.knockedOut == flag) {
                 unit.selected = true;
             }
         }
@@ -325,14 +325,14 @@ public final class BattleScreen extends Screen {
             }
             // 逃跑：按概率判定成败
             if (menu.getSubCursor() == 3) {
-                if (canvas.scriptScene.mapX == 1 && DrawUtil.randomInt(100) <= DrawUtil.rateC) {
+                if (canvas.scriptScene.fleeAllowed == 1 && DrawUtil.randomInt(100) <= DrawUtil.rateC) {
                     // 逃跑成功：己方单位执行离场动作
                     selectedUnit.cursorVisible = false;
                     selectedUnit = null;
                     escaped = true;
                     for (int index = 0; index < units.list.size(); index++) {
                         Unit unit;
-                        if (!(unit = (Unit) units.get(index)).isEnemy && !unit.inReserve) {
+                        if (!(unit = (Unit) units.get(index)).isEnemy && !unit.knockedOut) {
                             unit.setAction(9, 0);  // 飞出屏幕
                             unit.advance();
                         }
@@ -478,19 +478,19 @@ public final class BattleScreen extends Screen {
                     switch (step.actionType) {
                         // 普通攻击
                         case 1:
-                            if (step.canAct(step.actionArg)) {
+                            if (step.attack(step.actionArg)) {
                                 step.advance();
                             }
                             break;
                         // 魔法
                         case 2:
-                            if (step.canCast(step.actionArg, ResourceCache.getItem(step.actionParam))) {
+                            if (step.cast(step.actionArg, ResourceCache.getItem(step.actionParam))) {
                                 step.advance();
                             }
                             break;
                         // 物品
                         case 3:
-                            if (step.canTarget(step.actionArg, ResourceCache.getItem(step.actionParam))) {
+                            if (step.useItemOn(step.actionArg, ResourceCache.getItem(step.actionParam))) {
                                 step.advance();
                             }
                             break;
@@ -565,7 +565,7 @@ public final class BattleScreen extends Screen {
         for (int index = 0; index < units.list.size(); index++) {
             Unit unit;
             // 移出已倒下或离场的单位
-            if ((unit = (Unit) units.get(index)).queued && (unit.inReserve || unit.removed)) {
+            if ((unit = (Unit) units.get(index)).queued && (unit.knockedOut || unit.removed)) {
                 unit.queued = false;
                 unit.setActive(true);
                 if (unit.isEnemy) {
@@ -577,7 +577,7 @@ public final class BattleScreen extends Screen {
                 }
             }
             // 重新加入可行动的单位
-            if (!unit.inReserve && !unit.queued && !unit.removed) {
+            if (!unit.knockedOut && !unit.queued && !unit.removed) {
                 unit.queued = true;
                 if (unit.isEnemy) {
                     unit.visible = true;
@@ -596,13 +596,13 @@ public final class BattleScreen extends Screen {
                         ((Unit) units.get(index)).setActive(false);
                     }
                 }
-            } while (next.inReserve || next.removed || next.stats[11] < 0);
+            } while (next.knockedOut || next.removed || next.stats[11] < 0);
             // 敌方单位 AI 行动：选攻击方式、发动技能
             if (next.isEnemy) {
                 Unit target = next;
                 BattleScreen battle = this;
                 // 按概率直接离场
-                if (canvas.scriptScene.mapX == 1 && DrawUtil.randomInt(100) < DrawUtil.rateD) {
+                if (canvas.scriptScene.fleeAllowed == 1 && DrawUtil.randomInt(100) < DrawUtil.rateD) {
                     target.setAction(9, 0);
                     target.advance();
                 } else {
@@ -650,7 +650,7 @@ public final class BattleScreen extends Screen {
         try {
             canvas.scriptScene.activeEvents--;
             // 战斗结束：发出后续脚本指令
-            if (!escaped && playerUnitCount <= 0 && canvas.scriptScene.mapY != 0) {
+            if (!escaped && playerUnitCount <= 0 && canvas.scriptScene.defeatResets != 0) {
                 if (!escaped && playerUnitCount == 0) {
                     // 己方全灭时重置
                     canvas.scriptScene.enqueueCommands(new String[]{"reset"}, true);
@@ -689,7 +689,7 @@ public final class BattleScreen extends Screen {
                             }
                         }
                     }
-                    if (!unit.isEnemy && !unit.inReserve) {
+                    if (!unit.isEnemy && !unit.knockedOut) {
                         if (unit.stats[50] > 0) {
                             attackMul = 2;
                         }
@@ -712,7 +712,7 @@ public final class BattleScreen extends Screen {
                 int expGain = expTotal * attackMul;
                 for (int index = 0; index < units.list.size(); index++) {
                     Unit unit;
-                    if (!(unit = (Unit) units.get(index)).isEnemy && expGain > 0 && !unit.inReserve) {
+                    if (!(unit = (Unit) units.get(index)).isEnemy && expGain > 0 && !unit.knockedOut) {
                         int share = expGain;
                         // 与敌方平均值相差超过 distanceLimit 时只得 1
                         if (DrawUtil.distanceLimit > 0 && Math.abs(unit.getStat(0, 0) - (sumHp / aliveCount)) > DrawUtil.distanceLimit) {
@@ -721,8 +721,8 @@ public final class BattleScreen extends Screen {
                         unit.setStat(1, 0, share, false);
                         // 结算后检查单位状态
                         int recovery;
-                        if ((recovery = DrawUtil.calcRecovery(unit)) <= 0 && canvas.scriptScene.addStat(unit, recovery)) {
-                            unit.escaping = true;
+                        if ((recovery = DrawUtil.experienceToLevel(unit)) <= 0 && canvas.scriptScene.gainLevel(unit, recovery)) {
+                            unit.leveledUp = true;
                             canvas.scriptScene.enqueueCommands(new String[]{"info",
                                     unit.name + DrawUtil.menuTexts[6]}, true);
                         }
@@ -952,11 +952,11 @@ public final class BattleScreen extends Screen {
         for (int index = 0; index < units.list.size(); index++) {
             Unit unit;
             if (!(unit = (Unit) units.get(index)).isEnemy) {
-                nameY = playerX + nameBg.getTileWidth() + 1;
-                defenseBarY = nameY + 7 * barImg.getTileWidth();
-                attackColumnX = nameY + 3 * barImg.getTileWidth();
-                attackBarY = (screenBottomY + 45) - ((barImg.getTileHeight() - nameBg.getTileHeight() / 2) / 2) - 1;
-                defenseColumnY = ((screenBottomY + 45) + nameBg.getTileHeight() / 2) - ((barImg.getTileHeight() - nameBg.getTileHeight() / 2) / 2) + 2;
+                valueX = playerX + nameBg.getTileWidth() + 1;
+                maxValueX = valueX + 7 * barImg.getTileWidth();
+                slashX = valueX + 3 * barImg.getTileWidth();
+                hpRowY = (screenBottomY + 45) - ((barImg.getTileHeight() - nameBg.getTileHeight() / 2) / 2) - 1;
+                mpRowY = ((screenBottomY + 45) + nameBg.getTileHeight() / 2) - ((barImg.getTileHeight() - nameBg.getTileHeight() / 2) / 2) + 2;
                 if (!flag || escaped) {
                     if (!DrawUtil.iconMode) {
                         // 绘制单位立绘
@@ -970,15 +970,15 @@ public final class BattleScreen extends Screen {
                     }
                     // 随后绘制底图和数值
                     nameBg.draw(graphics, playerX, screenBottomY + 45);
-                    DrawUtil.drawNumber(graphics, "system_5", defenseBarY, attackBarY, unit.getStat(2, 3), false, false);
-                    barImg.drawTile(graphics, 10, attackColumnX, attackBarY);
-                    DrawUtil.drawNumber(graphics, "system_5", defenseBarY, defenseColumnY, unit.getStat(4, 3), false, false);
-                    barImg.drawTile(graphics, 10, attackColumnX, defenseColumnY);
+                    DrawUtil.drawNumber(graphics, "system_5", maxValueX, hpRowY, unit.getStat(2, 3), false, false);
+                    barImg.drawTile(graphics, 10, slashX, hpRowY);
+                    DrawUtil.drawNumber(graphics, "system_5", maxValueX, mpRowY, unit.getStat(4, 3), false, false);
+                    barImg.drawTile(graphics, 10, slashX, mpRowY);
                 }
                 if (escaped || flag) {
-                    int statX = nameY + 3 * barImg.getTileWidth();
-                    DrawUtil.drawNumber(graphics, "system_5", statX, attackBarY, unit.getStat(3, 0), false, false);
-                    DrawUtil.drawNumber(graphics, "system_5", statX, defenseColumnY, unit.getStat(5, 0), false, false);
+                    int statX = valueX + 3 * barImg.getTileWidth();
+                    DrawUtil.drawNumber(graphics, "system_5", statX, hpRowY, unit.getStat(3, 0), false, false);
+                    DrawUtil.drawNumber(graphics, "system_5", statX, mpRowY, unit.getStat(5, 0), false, false);
                 }
                 unitIndex++;
                 playerX = 1 + unitIndex * 66;

@@ -264,7 +264,7 @@ public final class DrawUtil {
     }
 
     /** the path of an image: "system_11" is /system/11.png, a name without an index /name.png */
-    public static String loadIndexedImage(String name, int index) {
+    public static String imagePath(String name, int index) {
         if (index < 0) {
             return "/" + name + ".png";
         }
@@ -392,7 +392,7 @@ public final class DrawUtil {
     }
 
     /** experience the unit still needs for its next level; 0 or less: it gains one */
-    public static int calcRecovery(Unit unit) {
+    public static int experienceToLevel(Unit unit) {
         return getStepSize(unit.getStat(0, 0)) - unit.getStat(1, 0);
     }
 

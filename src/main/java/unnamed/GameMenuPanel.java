@@ -10,17 +10,17 @@ public final class GameMenuPanel extends Screen {
     private boolean exitConfirm = false;
 
     // 可使用的道具類別
-    private static final short[] primaryCommands = {
+    private static final short[] usableTypes = {
         0, 1, 2, 3, 31
     };
 
     // 可查看的道具類別
-    private static final short[] secondaryCommands = {
+    private static final short[] viewableTypes = {
         0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30, 31
     };
 
     // 各裝備欄位對應的道具類別
-    private static final short[][] groupCommands = {
+    private static final short[][] slotTypes = {
         {
             10
         }, {
@@ -48,9 +48,9 @@ public final class GameMenuPanel extends Screen {
     // 系統選單項目
     private Vector gameMenuItems = null;
     // 道具清單
-    private Vector commandList = null;
+    private Vector itemList = null;
     // 角色清單
-    private Vector subCommandList = null;
+    private Vector memberList = null;
     // 裝備欄位名稱
     private Vector slotList = null;
     // 角色詳情頁的佔位項目
@@ -68,8 +68,8 @@ public final class GameMenuPanel extends Screen {
         }
         mainMenuItems = new Vector(); // 主菜單項目
         gameMenuItems = new Vector(); // 系統菜單項目
-        commandList = new Vector(); // 道具
-        subCommandList = new Vector(); // 角色
+        itemList = new Vector(); // 道具
+        memberList = new Vector(); // 角色
         slotList = new Vector(); // 裝備欄位名稱
         equipSlots = new Vector(); // 已裝備道具
         shownList = new Vector(); // 角色詳情頁
@@ -79,8 +79,8 @@ public final class GameMenuPanel extends Screen {
                 null, // 無對應清單
                 mainMenuItems, // 主選單
                 gameMenuItems, // 系統選單
-                commandList, // 道具清單
-                subCommandList, // 角色清單
+                itemList, // 道具清單
+                memberList, // 角色清單
                 slotList, // 裝備欄位
                 equipSlots, // 已裝備道具
                 shownList // 角色詳情
@@ -112,8 +112,8 @@ public final class GameMenuPanel extends Screen {
     public final void onHide() {
         mainMenuItems = null;
         gameMenuItems = null;
-        commandList = null;
-        subCommandList = null;
+        itemList = null;
+        memberList = null;
         slotList = null;
         equipSlots = null;
         shownList = null;
@@ -147,7 +147,7 @@ public final class GameMenuPanel extends Screen {
     /**
      * 裝填隊伍角色並載入其圖示
      */
-    private void fillItemIcons(Vector v, int slot) {
+    private void fillMembers(Vector v, int slot) {
         int i;
 
         Unit u;
@@ -186,16 +186,16 @@ public final class GameMenuPanel extends Screen {
             if (menu.level == 1) {
                 if (select == 2) {
                     if (menu.cursor == 0) {
-                        fillItemIcons(subCommandList, 6);
+                        fillMembers(memberList, 6);
                     }
                     if (menu.cursor == 1) {
-                        fillItemIcons(subCommandList, 5);
+                        fillMembers(memberList, 5);
                     }
                     if (menu.cursor == 2) {
-                        ResourceCache.filterStock(primaryCommands, commandList, 4);
+                        ResourceCache.filterStock(usableTypes, itemList, 4);
                     }
                     if (menu.cursor == 3) {
-                        ResourceCache.filterStock(secondaryCommands, commandList, 0);
+                        ResourceCache.filterStock(viewableTypes, itemList, 0);
                     }
                 }
                 if (select == 3) {
@@ -240,10 +240,10 @@ public final class GameMenuPanel extends Screen {
 
                 if (group == 1 && i == 2) {
                     if (((Card) this.menu.selected).type % 2 > 0) {
-                        this.subCommandList.removeAllElements();
-                        this.subCommandList.addElement(useAllItem);
+                        this.memberList.removeAllElements();
+                        this.memberList.addElement(useAllItem);
                     } else {
-                        fillItemIcons(subCommandList, 0);
+                        fillMembers(memberList, 0);
                     }
                 }
                 if (group == 5) {
@@ -264,7 +264,7 @@ public final class GameMenuPanel extends Screen {
                 int i = menu.cursorAt(1);
 
                 if (group == 1 && i == 0) {
-                    fillItemIcons(subCommandList, 7);
+                    fillMembers(memberList, 7);
                 }
                 if (group == 1 && i == 1) {
                     fillEquipSlots(equipSlots, (Unit) menu.selected);
@@ -279,23 +279,23 @@ public final class GameMenuPanel extends Screen {
                         ((Unit) menu.selected).useItem(c);
                     }
                     ResourceCache.addStock(c.id, -1);
-                    ResourceCache.filterStock(primaryCommands, commandList, 4);
+                    ResourceCache.filterStock(usableTypes, itemList, 4);
                     menu.backSteps = 1;
                 }
             }
 
             if (menu.level == 5 && select == 2) {
-                ResourceCache.filterStock(groupCommands[menu.cursor], commandList, 0);
+                ResourceCache.filterStock(slotTypes[menu.cursor], itemList, 0);
                 u = (Unit) menu.selectedAt(1);
-                for (int i = 0; i < commandList.size(); i++) {
+                for (int i = 0; i < itemList.size(); i++) {
                     Card c;
                     short currId;
-                    if (((currId = (c = (Card) commandList.elementAt(i)).attributes[1]) == 0 || currId == u.classId) && c.count != c.equippedCount) {
+                    if (((currId = (c = (Card) itemList.elementAt(i)).attributes[1]) == 0 || currId == u.classId) && c.count != c.equippedCount) {
                         continue;
                     }
-                    commandList.removeElementAt(i--);
+                    itemList.removeElementAt(i--);
                 }
-                commandList.insertElementAt(unequipItem, 0);
+                itemList.insertElementAt(unequipItem, 0);
             }
         }
     }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public  final class GameScreen extends Screen {
-	public static boolean freePlay = true;
+	public static boolean buying = true;
 
 	private Vector pending = null;
 
@@ -13,7 +13,7 @@ public  final class GameScreen extends Screen {
 	
 	private MenuController controller = null;
 	
-	private TiledImage helpIcon;
+	private TiledImage moneyIcon;
 
 	public final boolean drawItem(Graphics g, int index, Object user, int x, int y) {
 		
@@ -24,17 +24,17 @@ public  final class GameScreen extends Screen {
 			int[] view = DrawUtil.drawItemIcon(g, x, y, card);
 			DrawUtil.drawText(g, card.name, x + ((180 - ((DrawUtil.iconW << 2) + 12 + 10 - view[2]) - DrawUtil.textWidth(card.name))) / 2, y);
 			int cost;
-			if (freePlay) {
+			if (buying) {
 				cost = card.cost;
-				this.helpIcon.drawTile(g, 0, x + 180 - 10 - 1 - 2 - this.helpIcon.getTileWidth(), y + off);
+				this.moneyIcon.drawTile(g, 0, x + 180 - 10 - 1 - 2 - this.moneyIcon.getTileWidth(), y + off);
 			} else {
 				cost = card.count - card.equippedCount;
 			}
 			if (cost < 0) cost = 0;
-			DrawUtil.drawNumber(g, "system_11", x + 180 - 10 - this.helpIcon.getTileWidth() - 4, y + off, cost, !freePlay, false);
+			DrawUtil.drawNumber(g, "system_11", x + 180 - 10 - this.moneyIcon.getTileWidth() - 4, y + off, cost, !buying, false);
 			return true;
 		}
-		if (controller.level == 2 && !freePlay) {
+		if (controller.level == 2 && !buying) {
 			Card card = (Card) controller.selectedAt(1);
 			String cost = DrawUtil.menuTexts[13] + (card.cost / 2);
 			DrawUtil.drawLabel(g, cost);
@@ -71,7 +71,7 @@ public  final class GameScreen extends Screen {
 		g.setColor(0xffffff);
 		
 		DrawUtil.drawNumber(g, "system_11", 224, 9, this.canvas.scriptScene.money, false, false);
-		this.helpIcon.drawTile(g, 0, 226, 7);
+		this.moneyIcon.drawTile(g, 0, 226, 7);
 		if (ScriptScene.confirmImage != null) {
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(ScriptScene.confirmImage, 240 - ScriptScene.confirmImage.getWidth(), 320 - ScriptScene.confirmImage.getHeight(), 20);
@@ -91,9 +91,9 @@ public  final class GameScreen extends Screen {
 			this.pending = new Vector();
 			this.controller = new MenuController(new Vector[]{null, this.cards, this.pending});
 			DrawUtil.fillMenu(this.pending, new String[]{DrawUtil.menuTexts[14], DrawUtil.menuTexts[15]}, null);
-			this.helpIcon = ResourceCache.getImage("system_12");
+			this.moneyIcon = ResourceCache.getImage("system_12");
 			this.controller.reset();
-			if (!freePlay) {
+			if (!buying) {
 				this.removeEmpty();
 			}
 		} catch (Exception e) {
@@ -104,7 +104,7 @@ public  final class GameScreen extends Screen {
 	public final void onHide() {
 		this.pending = null;
 		this.controller = null;
-		this.helpIcon = null;
+		this.moneyIcon = null;
 	}
 
 	public final void update() {
@@ -115,7 +115,7 @@ public  final class GameScreen extends Screen {
 		} else if (this.controller.level == 2 && cmd == 2) {
 			if (this.controller.cursor == 0) {
 				Card item = (Card) this.controller.selectedAt(1);
-				if (freePlay) {
+				if (buying) {
 					if (this.canvas.scriptScene.money >= item.cost) {
 						boolean manip = false;
 						if (item.script != null) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends Canvas {
     public static final Font defaultFont = Font.getFont(0, 0, 8);
     public int keyCount = 0;
-    public GameMenuPanel settingsScreen;
+    public GameMenuPanel gameMenuPanel;
     public GameScreen gameScreen;
     public SceneState sceneState;
     public BattleScreen battleScreen;
@@ -47,13 +47,13 @@ public final class MainCanvas extends Canvas {
             setBusy(true);
             Thread.sleep(30L);
 
-            byte id = scriptScene.keyState;
+            byte id = scriptScene.id;
             try {
                 if (id <= screens.length) {
                     byte uiId = id;
                     int ix;
                     for (ix = 0; ix < 10; ++ix)
-                        if (screens[ix] != null && screens[ix].keyState == uiId)
+                        if (screens[ix] != null && screens[ix].id == uiId)
                             break;
                     if (screens[ix] != null) {
                         screens[ix].onHide();
@@ -94,7 +94,7 @@ public final class MainCanvas extends Canvas {
             for (i = 0; i < screens.length; ++i)
                 if (screens[i] == null) {
                     screens[i] = ui;
-                    screens[i].keyState = i;
+                    screens[i].id = i;
                     screens[i].canvas = this;
                     break;
                 }
@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas {
     }
 
     public final void showScreen(Screen screen) {
-        showScreenById(screen.keyState);
+        showScreenById(screen.id);
     }
 
     private byte pendingScreenId = -1;
@@ -121,7 +121,7 @@ public final class MainCanvas extends Canvas {
             int idx = 0;
 
             for (int i = 0; i < screens.length; ++i) {
-                if (screens[i] == null || screens[i].keyState != targetId) continue;
+                if (screens[i] == null || screens[i].id != targetId) continue;
                 idx = i;
                 nextScreen = screens[i];
                 loading = true;

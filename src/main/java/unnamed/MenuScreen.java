@@ -328,7 +328,7 @@ public final class MenuScreen extends Screen {
         }
 
         if (DrawUtil.menuCursorStep != 0 && !this.hasSaveData) {
-            graphics.setColor(this.canvas.scriptScene.textSpeed);
+            graphics.setColor(this.canvas.scriptScene.arrowColor);
             int indCx = x + this.menuImage.getWidth() / 2;
             int indTy = y - 6;
             DrawUtil.drawArrow(graphics, indCx, indTy, 8, 8, 1);

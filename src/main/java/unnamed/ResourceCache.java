@@ -45,7 +45,7 @@ public final class ResourceCache
     
     public static void loadImage(final String s) {
         if (!ResourceCache.images.containsKey(s)) {
-            final TiledImage tiledImage = new TiledImage(DrawUtil.loadIndexedImage(s, parseIndexSuffix(s)));
+            final TiledImage tiledImage = new TiledImage(DrawUtil.imagePath(s, parseIndexSuffix(s)));
             ResourceCache.images.put(s, tiledImage);
         }
     }
@@ -53,7 +53,7 @@ public final class ResourceCache
     public static void loadImageFrames(final String s, final int n, final int n2) {
         try {
             if (!ResourceCache.images.containsKey(s)) {
-                ResourceCache.images.put(s, new TiledImage(DrawUtil.loadIndexedImage(s, parseIndexSuffix(s)), n, n2));
+                ResourceCache.images.put(s, new TiledImage(DrawUtil.imagePath(s, parseIndexSuffix(s)), n, n2));
                 System.gc();
             }
         }
@@ -68,7 +68,7 @@ public final class ResourceCache
     
     public static void loadImageSized(final String s, final int n) {
         if (!ResourceCache.images.containsKey(s)) {
-            ResourceCache.images.put(s, new TiledImage(DrawUtil.loadIndexedImage(s, parseIndexSuffix(s)), n));
+            ResourceCache.images.put(s, new TiledImage(DrawUtil.imagePath(s, parseIndexSuffix(s)), n));
         }
     }
     

@@ -197,7 +197,7 @@ public final class SceneState extends Screen {
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
             if (actor != player && actor.col == x && actor.row == y) {
-                script.setBusyFlag(actor.id, player.kind);
+                script.talkTo(actor.id, player.kind);
                 return;
             }
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen {
    public MainCanvas canvas;
-   public byte keyState = -1;
+   public byte id = -1;
 
    public final int keyAction(int keyCode) {
       return this.canvas.getGameAction(keyCode);

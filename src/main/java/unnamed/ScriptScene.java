@@ -26,7 +26,7 @@ public final class ScriptScene extends Screen {
 
     public static Vector news = null;
 
-    int textSpeed = 0;
+    int arrowColor = 0;
     private int loadingFrame = 0;
     private int textDelay = 1;
     private boolean busy = false;
@@ -42,7 +42,7 @@ public final class ScriptScene extends Screen {
     private byte speedLevel = 2;
     public int money;
     private int pendingChoice;
-    public int mapX, resultCode, mapY;
+    public int fleeAllowed, resultCode, defeatResets;
     public boolean refreshing;
 
     public Object[] variables = new Object[32];
@@ -102,18 +102,18 @@ public final class ScriptScene extends Screen {
             this.transition = new SlideTransition(this.canvas);
             this.session = new Session(this);
             this.states = new Vector();
-            this.canvas.settingsScreen = new GameMenuPanel();
+            this.canvas.gameMenuPanel = new GameMenuPanel();
             this.canvas.battleScreen = new BattleScreen();
             this.canvas.gameScreen = new GameScreen();
             this.canvas.sceneState = new SceneState();
             this.canvas.menuScreen = new MenuScreen();
-            this.canvas.settingsScreen.canvas = this.canvas;
+            this.canvas.gameMenuPanel.canvas = this.canvas;
             this.canvas.battleScreen.canvas = this.canvas;
             this.canvas.gameScreen.canvas = this.canvas;
             this.canvas.sceneState.canvas = this.canvas;
             this.canvas.menuScreen.canvas = this.canvas;
             this.states.addElement(this.canvas.menuScreen);
-            this.states.addElement(this.canvas.settingsScreen);
+            this.states.addElement(this.canvas.gameMenuPanel);
             this.states.addElement(this.canvas.gameScreen);
             this.states.addElement(this.canvas.battleScreen);
             this.states.addElement(this.canvas.sceneState);
@@ -174,7 +174,7 @@ public final class ScriptScene extends Screen {
             }
             DrawUtil.reader.readUnsignedByte();
             DrawUtil.difficulty = DrawUtil.reader.readUnsignedByte();
-            this.textSpeed = DrawUtil.reader.readInt();
+            this.arrowColor = DrawUtil.reader.readInt();
             DrawUtil.stage = DrawUtil.reader.readUnsignedByte();
             for (int i = 0; i < 5; i++) {
                 if (i < DrawUtil.saveNames.length) {
@@ -510,7 +510,7 @@ public final class ScriptScene extends Screen {
                             break;
                         case 3:
                             proceed = false;
-                            loadMap(command);
+                            startBattle(command);
                             break;
                         case 4: {
                             int slot = Integer.parseInt(command[1]);
@@ -728,7 +728,7 @@ public final class ScriptScene extends Screen {
                             break;
                         }
                         case 29:
-                            setActorPosition(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+                            setPartyHpMp(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                             break;
                         case 30:
                             proceed = false;
@@ -817,10 +817,10 @@ public final class ScriptScene extends Screen {
                             break;
                         case 37:
                             proceed = false;
-                            loadFightGroup(command);
+                            openShop(command);
                             break;
                         case 38:
-                            setActorSlot(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+                            learnSkill(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                             break;
                         case 39: {
                             Unit unit = null;
@@ -1086,14 +1086,14 @@ public final class ScriptScene extends Screen {
         }
     }
 
-    private void setActorSlot(int slot, int value) {
+    private void learnSkill(int unitId, int skillId) {
         int index = 0;
         while (index < this.activeActors.size()) {
             Unit unit = (Unit) this.activeActors.elementAt(index);
-            if (unit.id == slot) {
+            if (unit.id == unitId) {
                 for (int i = 0; i < unit.skills.length; i++) {
                     if (unit.skills[i] == 0) {
-                        unit.skills[i] = (short) value;
+                        unit.skills[i] = (short) skillId;
                         return;
                     }
                 }
@@ -1103,9 +1103,9 @@ public final class ScriptScene extends Screen {
         }
     }
 
-    private void loadMap(String[] parts) {
-        this.mapX = Integer.parseInt(parts[1]);
-        this.mapY = Integer.parseInt(parts[2]);
+    private void startBattle(String[] parts) {
+        this.fleeAllowed = Integer.parseInt(parts[1]);
+        this.defeatResets = Integer.parseInt(parts[2]);
         DrawUtil.openResource("/mapdata", Math.abs(Integer.parseInt(parts[3])));
         if (Integer.parseInt(parts[3]) < 0) {
             this.canvas.battleScreen.mapIconId = Integer.parseInt(parts[3]);
@@ -1168,9 +1168,9 @@ public final class ScriptScene extends Screen {
         switchState(3);
     }
 
-    private void loadFightGroup(String[] command) {
+    private void openShop(String[] command) {
         if (Integer.parseInt(command[1]) == 0) {
-            GameScreen.freePlay = true;
+            GameScreen.buying = true;
             this.canvas.gameScreen.cards.removeAllElements();
             for (int i = 2; i < command.length; i++) {
                 Card card = ResourceCache.getItem(Integer.parseInt(command[i]));
@@ -1178,26 +1178,26 @@ public final class ScriptScene extends Screen {
                 this.canvas.gameScreen.cards.addElement(card);
             }
         } else {
-            GameScreen.freePlay = false;
+            GameScreen.buying = false;
         }
         switchState(2);
     }
 
-    private void setActorPosition(int hp, int mp) {
+    private void setPartyHpMp(int hp, int mp) {
         int i = 0;
         while (i < this.activeActors.size()) {
             Unit unit = (Unit) this.activeActors.elementAt(i);
             if (hp >= 0) {
                 unit.setStat(3, 0, hp, true);
                 if (hp >= 0) {
-                    unit.inReserve = false;
+                    unit.knockedOut = false;
                 } else {
-                    unit.inReserve = true;
+                    unit.knockedOut = true;
                 }
             }
             if (hp == -1) {
                 unit.setStat(3, 0, unit.getStat(2, 3), true);
-                unit.inReserve = false;
+                unit.knockedOut = false;
             }
             if (mp >= 0) {
                 unit.setStat(5, 0, mp, true);
@@ -1689,7 +1689,7 @@ public final class ScriptScene extends Screen {
         return false;
     }
 
-    public final void setBusyFlag(int actorId, int direction) {
+    public final void talkTo(int actorId, int direction) {
         if (this.refreshing) {
             return;
         }
@@ -1772,7 +1772,7 @@ public final class ScriptScene extends Screen {
         }
     }
 
-    public static void resetActor(Unit unit) {
+    public static void healFully(Unit unit) {
         unit.setStat(3, 0, unit.getStat(2, 3), true);
         unit.setStat(5, 0, unit.getStat(4, 3), true);
     }
@@ -1784,17 +1784,17 @@ public final class ScriptScene extends Screen {
         }
         int requiredKills = DrawUtil.getStepSize(currentLevel) - DrawUtil.getStepSize(currentLevel + 1);
         for (int levelsToGain = currentLevel - actor.getStat(0, 0), i = 0; i < levelsToGain; i++) {
-            addStat(actor, requiredKills);
+            gainLevel(actor, requiredKills);
         }
-        resetActor(actor);
+        healFully(actor);
     }
 
-    public final boolean addStat(Unit unit, int paramC) {
+    public final boolean gainLevel(Unit unit, int experience) {
         if (unit.getStat(0, 0) + 1 > 50) {
             return false;
         }
         unit.setStat(0, 0, 1, false);
-        unit.setStat(1, 0, Math.abs(paramC), true);
+        unit.setStat(1, 0, Math.abs(experience), true);
         unit.setStat(2, 3, DrawUtil.statTable[unit.classId][0], false);
         unit.setStat(4, 3, DrawUtil.statTable[unit.classId][1], false);
         unit.setStat(6, 0, DrawUtil.rates[(unit.classId - 1) << 2], false);
@@ -1806,7 +1806,7 @@ public final class ScriptScene extends Screen {
             if (mapEntry != null && unit.getStat(0, 0) == mapEntry[2] && unit.id == mapEntry[3]) {
                 switch (mapEntry[1]) {
                     case 0:
-                        setActorSlot(unit.id, mapEntry[0]);
+                        learnSkill(unit.id, mapEntry[0]);
                         break;
                     case 1:
                         ResourceCache.addStock(mapEntry[0], 1);

@@ -44,9 +44,9 @@ public final class Unit {
     public int queueIndex;
     public boolean removed;
     /** knocked out */
-    public boolean inReserve;
+    public boolean knockedOut;
     /** has gained a level: healed when the battle ends */
-    public boolean escaping;
+    public boolean leveledUp;
     public int skillIndex;
     public int sortKey;
     public boolean hasOverlay;
@@ -135,7 +135,7 @@ public final class Unit {
             }
         }
         if (getStat(3, 0) > 0) {
-            inReserve = false;
+            knockedOut = false;
         }
         return change;
     }
@@ -146,7 +146,7 @@ public final class Unit {
         }
         writeShorts(out, skills);
         writeShorts(out, equipment);
-        out.writeBoolean(inReserve);
+        out.writeBoolean(knockedOut);
     }
 
     public final void readFrom(DataInputStream in) throws IOException {
@@ -155,7 +155,7 @@ public final class Unit {
         }
         skills = DrawUtil.readShorts(in);
         equipment = DrawUtil.readShorts(in);
-        inReserve = in.readBoolean();
+        knockedOut = in.readBoolean();
         classId = stats[10];
     }
 
@@ -223,7 +223,7 @@ public final class Unit {
                 continue;
             }
             if (target >= 0 ? unit.queueIndex == target
-                    : unit.isEnemy == (target == -2) && unit.inReserve == reviving) {
+                    : unit.isEnemy == (target == -2) && unit.knockedOut == reviving) {
                 found.addElement(unit);
             }
         }
@@ -231,7 +231,7 @@ public final class Unit {
     }
 
     /** attack: damage from attack against defence, at least 1 */
-    public final boolean canAct(int target) {
+    public final boolean attack(int target) {
         Vector found = targets(target);
         for (int i = 0; i < found.size(); i++) {
             Unit unit = (Unit) found.elementAt(i);
@@ -243,7 +243,7 @@ public final class Unit {
     }
 
     /** skill: spends its MP cost, then its effects on the targets, magic adding to damage */
-    public final boolean canCast(int target, Card skill) {
+    public final boolean cast(int target, Card skill) {
         setStat(5, 0, -skill.attributes[2], false);
         Vector found = targets(target);
         for (int i = 0; i < found.size(); i++) {
@@ -262,7 +262,7 @@ public final class Unit {
     }
 
     /** item: its effects on the targets; one less in stock */
-    public final boolean canTarget(int target, Card item) {
+    public final boolean useItemOn(int target, Card item) {
         Vector found = targets(target);
         for (int i = 0; i < found.size(); i++) {
             Unit unit = (Unit) found.elementAt(i);
@@ -278,10 +278,10 @@ public final class Unit {
     private void hit(int amount) {
         setStat(3, 0, amount, false);
         if (amount > 0) {
-            inReserve = false;
+            knockedOut = false;
         }
         if (getStat(3, 0) <= 0) {
-            inReserve = true;
+            knockedOut = true;
         }
         showNumber(amount);
         if (amount < 0) {

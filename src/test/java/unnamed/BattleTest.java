@@ -131,9 +131,9 @@ public class BattleTest {
         Game.newGame();
         Unit hero = Game.hero();
         hero.setStat(1, 0, 20, true);
-        int recovery = DrawUtil.calcRecovery(hero);
+        int recovery = DrawUtil.experienceToLevel(hero);
         assertEquals(14 - 20, recovery);
-        assertTrue(Game.script().addStat(hero, recovery));
+        assertTrue(Game.script().gainLevel(hero, recovery));
         assertEquals(2, hero.getStat(0, 0));
         assertEquals(6, hero.getStat(1, 0));
         assertEquals(60 + 8, hero.getStat(2, 3));
@@ -141,9 +141,9 @@ public class BattleTest {
         assertEquals(31, hero.skills[1]);
 
         hero.setStat(1, 0, 10, true);
-        assertTrue(DrawUtil.calcRecovery(hero) > 0);
+        assertTrue(DrawUtil.experienceToLevel(hero) > 0);
         hero.setStat(0, 0, 50, true);
-        assertTrue(!Game.script().addStat(hero, 0));
+        assertTrue(!Game.script().gainLevel(hero, 0));
     }
 
     @Test
@@ -156,18 +156,18 @@ public class BattleTest {
         units.add(slime);
         slime.queueIndex = 1;
         hero.performAction(1, units, 1, false, 0);
-        hero.canAct(1);
+        hero.attack(1);
         int damage = 30 - slime.getStat(3, 0);
         assertTrue(damage >= 12 - 3 / 2 && damage <= 12 - 3 / 2 + 1);
 
         slime.setStat(7, 3, 100, true);
         slime.setStat(3, 0, 30, true);
-        hero.canAct(1);
+        hero.attack(1);
         assertEquals(29, slime.getStat(3, 0));
 
         slime.setStat(3, 0, 1, true);
-        hero.canAct(1);
+        hero.attack(1);
         assertEquals(0, slime.getStat(3, 0));
-        assertTrue(slime.inReserve);
+        assertTrue(slime.knockedOut);
     }
 }

@@ -123,9 +123,9 @@ final class Game {
     /** the game menu over the map (left soft key) */
     static MenuController openMenu() {
         press(LEFT_SOFT);
-        waitFor("the game menu", () -> script().activeState == 1 && field(canvas().settingsScreen, "menu") != null);
+        waitFor("the game menu", () -> script().activeState == 1 && field(canvas().gameMenuPanel, "menu") != null);
         pause(200);
-        return (MenuController) field(canvas().settingsScreen, "menu");
+        return (MenuController) field(canvas().gameMenuPanel, "menu");
     }
 
     /** moves the cursor down to an entry of a menu and chooses it */

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** The game menu over the map: status, equipment, items, system menu. */
 public class GameMenuTest {
     private static MenuController menu() {
-        return (MenuController) Game.field(Game.canvas().settingsScreen, "menu");
+        return (MenuController) Game.field(Game.canvas().gameMenuPanel, "menu");
     }
 
 
