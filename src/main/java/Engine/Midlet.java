@@ -43,7 +43,7 @@ public class Midlet extends MIDlet {
 
 	public static String getProperty(String key) {
 		try {
-			String dat = ((javax.microedition.midlet.MIDlet) Midlet.instance).getAppProperty(key);
+			String dat = instance.getAppProperty(key);
 			boolean misread = false;
 			if (dat != null) {
 				
@@ -104,9 +104,7 @@ public class Midlet extends MIDlet {
 					String value = pair.substring(pair.indexOf(":") + 1, pair.length());
 					items.put(key.trim(), value.trim());
 				}
-				String o = pair;
-				o += '\n';
-				text  = text.substring( o.length(), text.length());
+				text = text.substring(pair.length() + 1, text.length());
 			}
 
 			if ( text.indexOf(":") != -1) {
@@ -131,7 +129,7 @@ public class Midlet extends MIDlet {
 			canvas = null;
 		}
 		if (instance != null) {
-			((MIDlet) instance).notifyDestroyed();
+			instance.notifyDestroyed();
 			instance = null;
 		}
 	}

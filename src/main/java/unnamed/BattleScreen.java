@@ -153,8 +153,7 @@ public final class BattleScreen extends Screen {
                     FrameData entry = ResourceCache.getEntry(unit.id);
                     unitIconIds[iconCursor++] = entry.imageIds[0];
                     if (DrawUtil.iconMode) {
-                        String iconKey = "system_4_" + entry.imageIds[0];
-                        ResourceCache.putImage(DrawUtil.loadImage("/system/4_" + entry.imageIds[0] + ".png"), iconKey);
+                        ResourceCache.putImage(DrawUtil.loadImage("/system/4_" + entry.imageIds[0] + ".png"), "system_4_" + entry.imageIds[0]);
                     }
                 }
             }
@@ -466,10 +465,8 @@ public final class BattleScreen extends Screen {
             }
             busy = false;
             for (int index = 0; index < units.list.size(); index++) {
-                Unit unit = (Unit) units.get(index);
-                Unit self = unit;
-                Unit step = self;
-                unit.frame++;
+                Unit step = (Unit) units.get(index);
+                step.frame++;
                 if (!step.acting && !step.advance()) {
                     // 未行动时按是否在队列选择姿态 0 或 6
                     step.pose = step.queued ? 0 : 6;
@@ -556,7 +553,7 @@ public final class BattleScreen extends Screen {
                             break;
                     }
                 }
-                if (self.acting) {
+                if (step.acting) {
                     busy = true;
                 }
             }
@@ -600,7 +597,6 @@ public final class BattleScreen extends Screen {
             // 敌方单位 AI 行动：选攻击方式、发动技能
             if (next.isEnemy) {
                 Unit target = next;
-                BattleScreen battle = this;
                 // 按概率直接离场
                 if (canvas.scriptScene.fleeAllowed == 1 && DrawUtil.randomInt(100) < DrawUtil.rateD) {
                     target.setAction(9, 0);
@@ -614,7 +610,7 @@ public final class BattleScreen extends Screen {
                     } else {
                         actionType = 2;
                     }
-                    int targetId = battle.pickUnitIndex();
+                    int targetId = pickUnitIndex();
                     if (actionType == 2) {
                         Card card;
                         if ((card = ResourceCache.getItem(skillId)) == null || card.attributes[2] >= target.getStat(5, 0) || target.stats[12] < 0) {
@@ -623,7 +619,7 @@ public final class BattleScreen extends Screen {
                         } else {
                             // kind > 21 作用于己方单位，否则作用于敌方阵营
                             if (card.type > 21) {
-                                targetId = (card.type % 2 == 0) ? battle.pickUnitIndex() : -1;
+                                targetId = (card.type % 2 == 0) ? pickUnitIndex() : -1;
                             } else {
                                 targetId = (card.type % 2 == 0) ? target.queueIndex : -2;
                             }
@@ -631,9 +627,9 @@ public final class BattleScreen extends Screen {
                     }
                     // 轮换到下一个技能
                     target.skillIndex = ++target.skillIndex % target.skills.length;
-                    target.performAction(actionType, battle.units, targetId, false, skillId);
+                    target.performAction(actionType, units, targetId, false, skillId);
                 }
-                battle.busy = true;
+                busy = true;
             } else {
                 // 己方单位：重置菜单，等待玩家选择行动
                 menu.reset();

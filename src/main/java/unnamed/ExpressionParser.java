@@ -4,7 +4,7 @@ public final class ExpressionParser {
 	public MainCanvas canvas;
 	IntStack operands = new IntStack(20);
 	IntStack operators = new IntStack(20);
-	final String operatorChars = new String("><=&|!()#");
+	final String operatorChars = "><=&|!()#";
 
 	final byte[][] precedence = {{'>', '>', '>', '>', '>', '<', '<', '>', '>'}, {'>', '>', '>', '>', '>', '<', '<', '>', '>'}, {'<', '<', '>', '<', '<', '<', '<', '>', '>'}, {'<', '<', '>', '>', '>', '<', '<', '>', '>'}, {'<', '<', '>', '>', '>', '<', '<', '>', '>'}, {'>', '>', '>', '>', '>', '>', '<', '>', '>'}, {'<', '<', '<', '<', '<', '<', '<', '=', 'E'}, {'>', '>', '>', '>', '>', '>', 'E', '>', '>'}, {'<', '<', '<', '<', '<', '<', '<', 'E', '='}};
 

@@ -157,10 +157,8 @@ public final class GameMenuPanel extends Screen {
             (u = (Unit) canvas.scriptScene.activeActors.elementAt(i)).menuMode = slot;
             v.addElement(u);
 
-            FrameData arr;
-            iconIds[i] = (arr = ResourceCache.getEntry(u.id)).imageIds[0];
-            String str = "system_17_" + iconIds[i];
-            ResourceCache.putImage(DrawUtil.loadImage("/system/17_" + iconIds[i] + ".png"), str);
+            iconIds[i] = ResourceCache.getEntry(u.id).imageIds[0];
+            ResourceCache.putImage(DrawUtil.loadImage("/system/17_" + iconIds[i] + ".png"), "system_17_" + iconIds[i]);
         }
 
     }
@@ -394,7 +392,7 @@ public final class GameMenuPanel extends Screen {
         }
         if (menu.level == 3) {
             Card c = (Card) o;
-            int tokenOffset = Math.abs(9) / 2;
+            int tokenOffset = 9 / 2;
 
             int[] dt = DrawUtil.drawItemIcon(g, x, y, c);
             int tmW = dt[0] + dt[2];

@@ -18,7 +18,7 @@ public  final class GameScreen extends Screen {
 	public final boolean drawItem(Graphics g, int index, Object user, int x, int y) {
 		
 		g.setClip(0, 0, 240, 320);
-		int off = Math.abs(9) / 2;
+		int off = 9 / 2;
 		if (controller.level == 1) {
 			Card card = (Card) user;
 			int[] view = DrawUtil.drawItemIcon(g, x, y, card);
@@ -38,7 +38,7 @@ public  final class GameScreen extends Screen {
 			Card card = (Card) controller.selectedAt(1);
 			String cost = DrawUtil.menuTexts[13] + (card.cost / 2);
 			DrawUtil.drawLabel(g, cost);
-			ResourceCache.getImage("system_12").drawTile(g, 0, 5 + DrawUtil.textWidth(cost), 288 + 13 + Math.abs(2));
+			ResourceCache.getImage("system_12").drawTile(g, 0, 5 + DrawUtil.textWidth(cost), 288 + 13 + 2);
 		}
 		return false;
 	}

@@ -50,10 +50,9 @@ public final class MainCanvas extends Canvas {
             byte id = scriptScene.id;
             try {
                 if (id <= screens.length) {
-                    byte uiId = id;
                     int ix;
                     for (ix = 0; ix < 10; ++ix)
-                        if (screens[ix] != null && screens[ix].id == uiId)
+                        if (screens[ix] != null && screens[ix].id == id)
                             break;
                     if (screens[ix] != null) {
                         screens[ix].onHide();

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends Screen {
     private MenuController menuList;
@@ -132,7 +131,7 @@ public final class MenuScreen extends Screen {
                 case 21:
                     if (this.actionLabel != null) {
                         try {
-                            ((MIDlet) Midlet.instance).platformRequest(this.actionUrl);
+                            Midlet.instance.platformRequest(this.actionUrl);
                         } catch (Exception e) {
                         }
                         this.canvas.scriptScene.quit();
@@ -178,10 +177,9 @@ public final class MenuScreen extends Screen {
                                     try {
                                         String url = Midlet.getProperty("WAPURL");
                                         if (url == null || url.length() <= 0) {
-                                            String qqGameUrl = Midlet.getProperty("QQGameUrl");
-                                            url = qqGameUrl;
+                                            url = Midlet.getProperty("QQGameUrl");
                                         }
-                                        ((MIDlet) Midlet.instance).platformRequest(url);
+                                        Midlet.instance.platformRequest(url);
                                     } catch (Exception e) {
                                     }
                                     if (Midlet.getProperty("WAPEXIT") != null) {
@@ -315,7 +313,6 @@ public final class MenuScreen extends Screen {
     public final boolean drawMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         int cursor = this.menuList.cursor;
-        boolean result = true;
 
         int x;
         int y;
@@ -347,7 +344,7 @@ public final class MenuScreen extends Screen {
                 break;
         }
 
-        return result;
+        return true;
     }
 
     private void drawBackground(Graphics clipGraphics) {

@@ -62,6 +62,6 @@ public final class PatternTable {
 	private void addPattern(short[] id) {
 		IntKey key = new IntKey(100 * id[0] + id[1]);
 
-		this.patterns.put((Object) key, (Object) id);
+		this.patterns.put(key, id);
 	}
 }

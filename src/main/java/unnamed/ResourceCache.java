@@ -173,7 +173,7 @@ public final class ResourceCache
         if ((slot = (Slot)ResourceCache.flags.get(ResourceCache.lookupKey)) == null || (!slot.repeatable && slot.triggered)) {
             return null;
         }
-        (slot.repeatable ? slot : slot).triggered = (!slot.repeatable || !slot.triggered);
+        slot.triggered = !slot.repeatable || !slot.triggered;
         return slot.values;
     }
     

@@ -242,13 +242,13 @@ public final class ScriptScene extends Screen {
             DrawUtil.mainMenu = DrawUtil.reader.readUnsignedByte();
             DrawUtil.hasBilling = DrawUtil.reader.readBoolean();
             short maxX = DrawUtil.reader.readShort();
-            DrawUtil.maxXDefault = maxX > 0 ? (int) maxX : DrawUtil.maxXDefault;
+            DrawUtil.maxXDefault = maxX > 0 ? maxX : DrawUtil.maxXDefault;
             short lineCount = DrawUtil.reader.readShort();
-            DrawUtil.boxLinesDefault = lineCount > 0 ? (int) lineCount : DrawUtil.boxLinesDefault;
+            DrawUtil.boxLinesDefault = lineCount > 0 ? lineCount : DrawUtil.boxLinesDefault;
             short boxX = DrawUtil.reader.readShort();
-            DrawUtil.boxXDefault = boxX > 0 ? (int) boxX : DrawUtil.boxXDefault;
+            DrawUtil.boxXDefault = boxX > 0 ? boxX : DrawUtil.boxXDefault;
             short boxY = DrawUtil.reader.readShort();
-            DrawUtil.boxYDefault = boxY > 0 ? (int) boxY : DrawUtil.boxYDefault;
+            DrawUtil.boxYDefault = boxY > 0 ? boxY : DrawUtil.boxYDefault;
             DrawUtil.expRate = DrawUtil.reader.readShort();
             DrawUtil.goldRate = DrawUtil.reader.readShort();
             DrawUtil.transitionStyle = DrawUtil.reader.readUnsignedByte();
@@ -340,10 +340,10 @@ public final class ScriptScene extends Screen {
                 parser.operands.clear();
                 parser.operators.clear();
                 // '#' marks the bottom of the operator stack and the end of the expression
-                parser.operators.push(35);
+                parser.operators.push('#');
                 while (true) {
                     int result;
-                    if (parser.pos > parser.end && parser.operators.peek() == 35) {
+                    if (parser.pos > parser.end && parser.operators.peek() == '#') {
                         result = parser.operands.pop() > 0 ? 1 : 0;
                     } else {
                         char c;
@@ -367,10 +367,10 @@ public final class ScriptScene extends Screen {
                             int value;
                             if (expr.indexOf("event[", index) == index) {
                                 index += 6;
-                                value = ResourceCache.isFlagSet(DrawUtil.parseNumber(expr, index, expr.indexOf(93, index))) ? 1 : 0;
+                                value = ResourceCache.isFlagSet(DrawUtil.parseNumber(expr, index, expr.indexOf(']', index))) ? 1 : 0;
                             } else if (expr.indexOf("item[", index) == index) {
                                 index += 5;
-                                int close = expr.indexOf(93, index);
+                                int close = expr.indexOf(']', index);
                                 int comma = expr.indexOf(",", index);
                                 value = ResourceCache.hasStock(DrawUtil.parseNumber(expr, index, comma), DrawUtil.parseNumber(expr, comma + 1, close)) ? 1 : 0;
                             } else if (expr.indexOf("choice", index) == index) {
@@ -379,7 +379,7 @@ public final class ScriptScene extends Screen {
                                 value = parser.canvas.scriptScene.resultCode;
                             } else if (expr.indexOf("msg[", index) == index) {
                                 index += 4;
-                                int close = expr.indexOf(93, index);
+                                int close = expr.indexOf(']', index);
                                 int msgIndex;
                                 if (expr.substring(index, close).equals("%var%")) {
                                     msgIndex = DrawUtil.varIndex;
@@ -389,12 +389,12 @@ public final class ScriptScene extends Screen {
                                 value = DrawUtil.varTable[msgIndex] == 1 ? 1 : 0;
                             } else if (expr.indexOf("money", index) == index) {
                                 index += 5;
-                                value = expr.charAt(index) == '[' ? DrawUtil.parseNumber(expr, index + 1, expr.indexOf(93, index + 1)) + parser.canvas.scriptScene.money
+                                value = expr.charAt(index) == '[' ? DrawUtil.parseNumber(expr, index + 1, expr.indexOf(']', index + 1)) + parser.canvas.scriptScene.money
                                         : parser.canvas.scriptScene.money;
                             } else if (expr.indexOf("status[", index) == index) {
                                 index += 7;
                                 int stat;
-                                value = (stat = DrawUtil.parseNumber(expr, index, expr.indexOf(93, index))) == 0 ? (int) parser.canvas.sceneState.scriptActor(0).kind
+                                value = (stat = DrawUtil.parseNumber(expr, index, expr.indexOf(']', index))) == 0 ? (int) parser.canvas.sceneState.scriptActor(0).kind
                                         : stat == 1 ? (int) parser.canvas.sceneState.scriptActor(0).startX
                                         : stat == 2 ? (int) parser.canvas.sceneState.scriptActor(0).startY
                                         : stat == 3 ? (int) parser.canvas.sceneState.scriptActor(0).tileX
@@ -408,38 +408,38 @@ public final class ScriptScene extends Screen {
                             continue;
                         }
                         switch (parser.precedence[parser.operatorChars.indexOf(parser.operators.peek())][opIndex]) {
-                            case 60:
+                            case '<':
                                 parser.operators.push(c);
                                 parser.pos++;
                                 continue;
-                            case 61:
+                            case '=':
                                 parser.operators.pop();
                                 parser.pos++;
                                 continue;
-                            case 62: {
+                            case '>': {
                                 int op = parser.operators.pop();
                                 int right = 0;
-                                if (op != 33) {
+                                if (op != '!') {
                                     right = parser.operands.pop();
                                 }
                                 int left = parser.operands.pop();
                                 switch (op) {
-                                    case 33:
+                                    case '!':
                                         left = left > 0 ? 0 : 1;
                                         break;
-                                    case 38:
+                                    case '&':
                                         left = left > 0 && right > 0 ? 1 : 0;
                                         break;
-                                    case 60:
+                                    case '<':
                                         left = left < right ? 1 : 0;
                                         break;
-                                    case 61:
+                                    case '=':
                                         left = left == right ? 1 : 0;
                                         break;
-                                    case 62:
+                                    case '>':
                                         left = left > right ? 1 : 0;
                                         break;
-                                    case 124:
+                                    case '|':
                                         left = left <= 0 && right <= 0 ? 0 : 1;
                                         break;
                                     default:
@@ -448,7 +448,7 @@ public final class ScriptScene extends Screen {
                                 parser.operands.push(left);
                                 continue;
                             }
-                            case 69:
+                            case 'E':
                                 result = 0;
                                 break;
                             default:
@@ -2230,7 +2230,7 @@ public final class ScriptScene extends Screen {
                     if (code == 'n' && i >= session.pageStart) {
                         x += 240;
                     } else if (code == 'd' && i >= session.pageStart) {
-                        ResourceCache.getImage("system_12").drawTile(g2, 0, x, y + 3 + Math.abs(2));
+                        ResourceCache.getImage("system_12").drawTile(g2, 0, x, y + 3 + 2);
                         x += 13;
                         i++;
                         continue;
