@@ -219,9 +219,9 @@ public final class BattleScreen extends Screen {
         }
         if (menu.level == 1 || menu.level == 4) {
             int action;
-            if ((action = keyAction(keyCode)) == 2) {
+            if ((action = keyAction(keyCode)) == Canvas.LEFT) {
                 menu.move(-1);
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 menu.move(1);
             }
         }

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -143,9 +144,9 @@ public final class HelpPanel extends Screen {
 	 */
 	public final void onKey(int keyCode) {
 		int iAction = this.keyAction(keyCode);
-		if (iAction == 1) {
+		if (iAction == Canvas.UP) {
 			scrollPage(true);
-		} else if (iAction == 6) {
+		} else if (iAction == Canvas.DOWN) {
 			scrollPage(false);
 		} else if (iAction == 22) {
 			canvas.showScreen(canvas.scriptScene);

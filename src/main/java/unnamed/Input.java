@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state of the program, fed by ScriptScene from the canvas key events.
  *
@@ -8,7 +10,7 @@ package unnamed;
  */
 public final class Input {
     /** game action of each key index */
-    private static final int[] ACTIONS = {1, 6, 2, 5, 8, 21, 22};
+    private static final int[] ACTIONS = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, 21, 22};
     /** keys held down */
     private static int held;
     /** keys pressed since the last poll */

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * All screens are registered and switched here.
  */
 public final class MainCanvas extends Canvas {
-    public static final Font defaultFont = Font.getFont(0, 0, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int keyCount = 0;
     public GameMenuPanel gameMenuPanel;
     public GameScreen gameScreen;

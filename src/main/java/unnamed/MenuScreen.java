@@ -4,6 +4,7 @@ import Engine.Midlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -111,20 +112,20 @@ public final class MenuScreen extends Screen {
         int action = this.keyAction(key);
         if (this.state == 1) {
             switch (action) {
-                case 2:
+                case Canvas.LEFT:
                     this.menuList.move(-1);
                     return;
-                case 5:
+                case Canvas.RIGHT:
                     this.menuList.move(1);
                     return;
             }
         } else if (this.state == 250) {
             switch (action) {
-                case 1:
-                case 6:
-                    if (action == 1) {
+                case Canvas.UP:
+                case Canvas.DOWN:
+                    if (action == Canvas.UP) {
                         this.pager.scroll(true);
-                    } else if (action == 6) {
+                    } else if (action == Canvas.DOWN) {
                         this.pager.scroll(false);
                     }
                     return;

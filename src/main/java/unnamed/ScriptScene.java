@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -2034,7 +2035,7 @@ public final class ScriptScene extends Screen {
         Input.setKey(true, action);
         this.currentScreen.onKey(keyCode);
         if (this.session.active && !this.session.typing && !this.session.isCommand) {
-            if (action == 8 || action == 21) {
+            if (action == Canvas.FIRE || action == 21) {
                 this.session.typing = true;
                 this.session.pageStart = this.session.textLength;
                 if (this.session.textLength >= this.session.text.length()) {
@@ -2044,14 +2045,14 @@ public final class ScriptScene extends Screen {
                 return;
             }
             if (this.session.choices != null) {
-                if (action == 2) {
+                if (action == Canvas.LEFT) {
                     this.session.selected--;
                     if (this.session.selected < 0) {
                         this.session.selected = this.session.choiceCount - 1;
                     }
                     Input.clear();
                 }
-                if (action == 5) {
+                if (action == Canvas.RIGHT) {
                     this.session.selected++;
                     if (this.session.selected >= this.session.choiceCount) {
                         this.session.selected = 0;
