@@ -48,7 +48,7 @@ public final class GameMenuPanel extends Screen {
     // 系統選單項目
     private Vector gameMenuItems = null;
     // 道具清單
-    private Vector itemList = null;
+    private Vector cardList = null;
     // 角色清單
     private Vector memberList = null;
     // 裝備欄位名稱
@@ -68,7 +68,7 @@ public final class GameMenuPanel extends Screen {
         }
         mainMenuItems = new Vector(); // 主菜單項目
         gameMenuItems = new Vector(); // 系統菜單項目
-        itemList = new Vector(); // 道具
+        cardList = new Vector(); // 道具
         memberList = new Vector(); // 角色
         slotList = new Vector(); // 裝備欄位名稱
         equipSlots = new Vector(); // 已裝備道具
@@ -79,7 +79,7 @@ public final class GameMenuPanel extends Screen {
                 null, // 無對應清單
                 mainMenuItems, // 主選單
                 gameMenuItems, // 系統選單
-                itemList, // 道具清單
+                cardList, // 道具清單
                 memberList, // 角色清單
                 slotList, // 裝備欄位
                 equipSlots, // 已裝備道具
@@ -112,7 +112,7 @@ public final class GameMenuPanel extends Screen {
     public final void onHide() {
         mainMenuItems = null;
         gameMenuItems = null;
-        itemList = null;
+        cardList = null;
         memberList = null;
         slotList = null;
         equipSlots = null;
@@ -190,10 +190,10 @@ public final class GameMenuPanel extends Screen {
                         fillMembers(memberList, 5);
                     }
                     if (menu.cursor == 2) {
-                        ResourceCache.filterStock(usableTypes, itemList, 4);
+                        ResourceCache.filterStock(usableTypes, cardList, 4);
                     }
                     if (menu.cursor == 3) {
-                        ResourceCache.filterStock(viewableTypes, itemList, 0);
+                        ResourceCache.filterStock(viewableTypes, cardList, 0);
                     }
                 }
                 if (select == 3) {
@@ -277,23 +277,23 @@ public final class GameMenuPanel extends Screen {
                         ((Unit) menu.selected).useItem(c);
                     }
                     ResourceCache.addStock(c.id, -1);
-                    ResourceCache.filterStock(usableTypes, itemList, 4);
+                    ResourceCache.filterStock(usableTypes, cardList, 4);
                     menu.backSteps = 1;
                 }
             }
 
             if (menu.level == 5 && select == 2) {
-                ResourceCache.filterStock(slotTypes[menu.cursor], itemList, 0);
+                ResourceCache.filterStock(slotTypes[menu.cursor], cardList, 0);
                 u = (Unit) menu.selectedAt(1);
-                for (int i = 0; i < itemList.size(); i++) {
+                for (int i = 0; i < cardList.size(); i++) {
                     Card c;
                     short currId;
-                    if (((currId = (c = (Card) itemList.elementAt(i)).attributes[1]) == 0 || currId == u.classId) && c.count != c.equippedCount) {
+                    if (((currId = (c = (Card) cardList.elementAt(i)).attributes[1]) == 0 || currId == u.classId) && c.count != c.equippedCount) {
                         continue;
                     }
-                    itemList.removeElementAt(i--);
+                    cardList.removeElementAt(i--);
                 }
-                itemList.insertElementAt(unequipItem, 0);
+                cardList.insertElementAt(unequipItem, 0);
             }
         }
     }

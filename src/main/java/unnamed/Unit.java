@@ -43,7 +43,6 @@ public final class Unit {
     public boolean queued;
     public int queueIndex;
     public boolean removed;
-    /** knocked out */
     public boolean knockedOut;
     /** has gained a level: healed when the battle ends */
     public boolean leveledUp;
